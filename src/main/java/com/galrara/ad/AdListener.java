@@ -1,0 +1,9 @@
+package com.galrara.ad;
+
+/**
+ * Notified through onFinished when an ad has finished.
+ */
+public interface AdListener {
+
+	public void onFinished();
+}

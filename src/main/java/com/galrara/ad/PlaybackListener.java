@@ -1,0 +1,10 @@
+package com.galrara.ad;
+
+/**
+ * Callbacks from AdPlayer: playback started, playback completed, or playback failed.
+ */
+public interface PlaybackListener {
+    void onStart2();
+    void onComplete();
+    void onError();
+}

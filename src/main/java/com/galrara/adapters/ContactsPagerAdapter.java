@@ -1,0 +1,84 @@
+package com.galrara.adapters;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.m;
+import android.support.v4.app.o;
+
+import com.galrara.app.R;
+import com.galrara.fragments.ContactsFragment;
+import com.galrara.fragments.DialerFragment;
+import com.galrara.fragments.RecentCallsFragment;
+
+/**
+ * Provides the ability to scroll between contacts, recent call, and dial pad fragments */
+public class ContactsPagerAdapter extends o{
+
+		/**
+		 * Titles and fragments share one order: contacts, recent, dialer. b() counts titles, so
+		 * both arrays must keep the same length.
+		 */
+		private final Integer[] titleIds = {
+				R.string.contacts,
+				R.string.recent,
+				R.string.dialer };
+
+		/**
+		 * Created once per adapter, so a and getDialerFragment always hand out the same instances.
+		 */
+		private ContactsFragment contactsFragment = new ContactsFragment();
+		private RecentCallsFragment recentFragment = new RecentCallsFragment();
+		private DialerFragment dialerFragment = new DialerFragment();
+		
+		private Fragment[] fragments              = new Fragment[]{ contactsFragment, recentFragment, dialerFragment};
+		private Context                            context;
+	
+	
+		/**
+		 * Creates a new instance of a Contacts Pager Adapter
+		 *
+		 * @param manager
+		 *			will be passed from an active activity that allows
+		 *			the user to travel between Contact Fragments that contain contact
+		 *			information
+		 * @param context
+		 *			will be passed from an active activity and describe
+		 *			application specific information
+		 */
+		public ContactsPagerAdapter(m manager, Context context) {
+			super(manager);
+			this.context = context;
+		}
+	
+	
+		/** Retrieves the fragment that corresponds with that position */
+		@Override
+		public Fragment a(int position) {
+			// Out-of-range positions give null rather than throwing.
+			return (position < 0 || position >= fragments.length ? null : fragments[position]);
+		}
+	
+	
+		/** Returns the number of fragments  */
+		@Override
+		public int b() {
+			return titleIds.length;
+		}
+	
+		/** Display's the title of the fragment */
+		@Override
+		public CharSequence c(int position) {
+		    // No range check here: a position outside 0..2 throws ArrayIndexOutOfBoundsException.
+		    return this.context.getString(titleIds[position]);
+		}
+
+		/** returns DialerFragment
+		 *
+		 */
+		public DialerFragment getDialerFragment(){
+
+			return dialerFragment;
+
+		}
+
+	}
