@@ -3,12 +3,16 @@
 # compiles the app's resources together with the libraries' through Debian's aapt. It writes R for
 # the app and for each library package, the resource APK, and the test_config.properties through
 # which Robolectric loads them.
+# It also builds the empty stand-in native libraries of stubs/native.
 # Usage: resources.sh BUILD_DIR FRAMEWORK_RES_APK
 set -e
 out=$1
 framework=$2
 top=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$out/classes/com/android/tools" "$out/generated-sources/r"
+mkdir -p "$out/classes/com/android/tools" "$out/generated-sources/r" "$out/native"
+for library in crypto ssl pjsua2; do
+    cc -shared -o "$out/native/lib$library.so" -x c "$top/stubs/native/empty.c"
+done
 res=()
 packages=()
 for file in "$out"/aars/*.aar; do

@@ -103,7 +103,7 @@ public class  CallLogAdapter extends CursorAdapter {
 		// A new PrettyTime is built for every row, using the system configuration's locale.
 		PrettyTime p = new PrettyTime(Resources.getSystem().getConfiguration().locale);
 
-		 String dateString = p.b(new Date(date));
+		 String dateString = p.format(new Date(date));
 
 		viewHolder.dateView.setText(dateString);
 

@@ -2,8 +2,8 @@ package com.galrara.adapters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.galrara.app.R;
 import com.galrara.fragments.ContactsFragment;
@@ -12,10 +12,10 @@ import com.galrara.fragments.RecentCallsFragment;
 
 /**
  * Provides the ability to scroll between contacts, recent call, and dial pad fragments */
-public class ContactsPagerAdapter extends o{
+public class ContactsPagerAdapter extends FragmentPagerAdapter{
 
 		/**
-		 * Titles and fragments share one order: contacts, recent, dialer. b() counts titles, so
+		 * Titles and fragments share one order: contacts, recent, dialer. getCount() counts titles, so
 		 * both arrays must keep the same length.
 		 */
 		private final Integer[] titleIds = {
@@ -24,7 +24,7 @@ public class ContactsPagerAdapter extends o{
 				R.string.dialer };
 
 		/**
-		 * Created once per adapter, so a and getDialerFragment always hand out the same instances.
+		 * Created once per adapter, so getItem and getDialerFragment always hand out the same instances.
 		 */
 		private ContactsFragment contactsFragment = new ContactsFragment();
 		private RecentCallsFragment recentFragment = new RecentCallsFragment();
@@ -45,7 +45,7 @@ public class ContactsPagerAdapter extends o{
 		 *			will be passed from an active activity and describe
 		 *			application specific information
 		 */
-		public ContactsPagerAdapter(m manager, Context context) {
+		public ContactsPagerAdapter(FragmentManager manager, Context context) {
 			super(manager);
 			this.context = context;
 		}
@@ -53,7 +53,7 @@ public class ContactsPagerAdapter extends o{
 	
 		/** Retrieves the fragment that corresponds with that position */
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Out-of-range positions give null rather than throwing.
 			return (position < 0 || position >= fragments.length ? null : fragments[position]);
 		}
@@ -61,13 +61,13 @@ public class ContactsPagerAdapter extends o{
 	
 		/** Returns the number of fragments  */
 		@Override
-		public int b() {
+		public int getCount() {
 			return titleIds.length;
 		}
 	
 		/** Display's the title of the fragment */
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 		    // No range check here: a position outside 0..2 throws ArrayIndexOutOfBoundsException.
 		    return this.context.getString(titleIds[position]);
 		}

@@ -74,13 +74,13 @@ public class TrackerManager {
         // Screen name / analytics.
         if (t != null) {
             // 1. Set the screen name on the tracker.
-            t.a(screenName);
+            t.setScreenName(screenName);
 
             // 2. Send a screenview hit.
-            t.send(new HitBuilders.c().build());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        t.a(true);
+        t.enableAdvertisingIdCollection(true);
     }
     /**
      * Sends one event through APP_TRACKER with the given category, action, label and value.
@@ -94,7 +94,7 @@ public class TrackerManager {
         Tracker t = getTracker(context, TrackerManager.TrackerType.APP_TRACKER);
 
         // Build and send an Event.
-        t.send(new HitBuilders.EventBuilder().a(category).b(action).c(label).setValue(value).build());
+        t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
     }
 
 }

@@ -24,33 +24,33 @@ public class BranchShareHelper {
         if (profile.getId() != null) {
 
             BranchUniversalObject buo = new BranchUniversalObject()
-                    .a("item/12345")
+                    .setCanonicalIdentifier("item/12345")
 
                             // the title to display
-                    .b(App.getAppContext().getResources().getString(R.string.branch_app_name))
+                    .setTitle(App.getAppContext().getResources().getString(R.string.branch_app_name))
 
                             // the description to display
-                    .c(App.getAppContext().getResources().getString(R.string.branch_description))
+                    .setContentDescription(App.getAppContext().getResources().getString(R.string.branch_description))
 
                             // make it public
-                    .a(BranchUniversalObject.a_2.PUBLIC)
+                    .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
 
                             // associated metadata
-                    .a("referred_by", profile.getId());
+                    .addContentMetadata("referred_by", profile.getId());
 
             //  where to redirect users on desktop and other platforms
             LinkProperties linkProperties = new LinkProperties()
-                    .b("facebook")
-                    .a("sharing")
-                    .a("$desktop_url", App.getAppContext().getResources().getString(R.string.branch_playstore_url))
-                    .a("$ios_url", App.getAppContext().getResources().getString(R.string.branch_playstore_url));
+                    .setChannel("facebook")
+                    .setFeature("sharing")
+                    .addControlParameter("$desktop_url", App.getAppContext().getResources().getString(R.string.branch_playstore_url))
+                    .addControlParameter("$ios_url", App.getAppContext().getResources().getString(R.string.branch_playstore_url));
 
             // Link creation is asynchronous. branchLink stays null until a callback succeeds, and
             // an error leaves any earlier link in place.
-            buo.a(context, linkProperties,
-                    new io.branch.referral.d.b() {
+            buo.generateShortUrl(context, linkProperties,
+                    new io.branch.referral.Branch.BranchLinkCreateListener() {
                         @Override
-                        public void a(String url, io.branch.referral.g error) {
+                        public void onLinkCreate(String url, io.branch.referral.BranchError error) {
                             if (error == null) {
                                 Log.i("Branch", "got my Branch link to share: " + url);
 

@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.text.util.StringUtils;
-import com.galrara.ad.CompanionAdCloseListener;
+import com.galrara.ad.AdListener;
 import com.galrara.ad.AdLoadListener;
 import com.galrara.ad.AdCache;
 import com.galrara.ad.AdPlayer;
@@ -198,7 +198,7 @@ public class CallActivity
 
     Bundle bundle = new Bundle();
     bundle.putBoolean("incoming", incoming);
-    bundle.putString("contactName", contact.getName());
+    bundle.putString("contactName", contact.getDisplayName());
 
     if (pIndex >= 0) {
       PhoneNumber pn = (PhoneNumber) contact.getPhoneNumbers().get(pIndex);
@@ -363,7 +363,7 @@ public class CallActivity
     interstitialAd.setAdUnitId(getResources().getString(R.string.admob_unit_id));
 
     // Leave the call screen once the interstitial ad is closed.
-    interstitialAd.setAdListener(new com.galrara.ad.AdListener() {
+    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
       @Override
       public void onAdClosed() {
         exitCall();
@@ -382,7 +382,7 @@ public class CallActivity
     adView = (AdView) findViewById(R.id.viewAd);
 
     if (adView != null) {
-      adView.setOnCompanionAdCloseClickListener(new CompanionAdCloseListener() {
+      adView.setOnCompanionAdCloseClickListener(new AdListener() {
         @Override
         public void onFinished() {
           onBackPressed();
@@ -675,7 +675,7 @@ public class CallActivity
     params.put("from", localAddress);
     params.put("callid", callId);
 
-    NetworkStatus ns = new NetworkStatus(getApplicationContext());
+    NetworkChecker ns = new NetworkChecker(getApplicationContext());
 
     // Add network params
     params.put("hasInternet", String.valueOf(ns.isOnline()));

@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.galrara.tasks.ContactsObserver;
-import com.galrara.tasks.ContactsSyncTask;
+import com.galrara.sync.ContactsSyncTask;
 import com.galrara.tasks.GetPstnPrefixesTask;
 import com.galrara.ad.AdCache;
 import com.galrara.adapters.ContactsPagerAdapter;
@@ -56,7 +56,7 @@ import org.pjsip.pjsua2.pjsip_status_code;
  * mainHandler, where msg.what selects the action: 0 quit, 1 incoming number, 3 registration state,
  * 5 share dialog, 7 update available, 10 call feedback, 11 dismiss feedback.
  */
-public class MainActivity extends android.support.v7.a.e implements Handler.Callback, DialerFragment.CallListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements Handler.Callback, DialerFragment.CallListener {
     private final static String TAG = MainActivity.class.getName();
 
     /**
@@ -79,7 +79,7 @@ public class MainActivity extends android.support.v7.a.e implements Handler.Call
     private String[] countryCodes = null;
 
     private LogoutView logoutView = null;
-    private CheckUpdateView checkUpdateView = null;
+    private LogoutView checkUpdateView = null;
     private ContactsPagerAdapter pagerAdapter = null;
     private ViewPager viewPager = null;
     private TabLayout tabLayout = null;
@@ -137,7 +137,7 @@ public class MainActivity extends android.support.v7.a.e implements Handler.Call
             // Assigned before the service start and the SIM checks in onResume, which read
             // appContext through the static helpers.
             appContext = getApplicationContext();
-            com.facebook.i.a(appContext);
+            com.facebook.FacebookSdk.sdkInitialize(appContext);
             mainHandler = handler;
 
             appParams = new ParamsManager(appContext);
@@ -191,7 +191,7 @@ public class MainActivity extends android.support.v7.a.e implements Handler.Call
                 // find the logout view and prepare the hide and show animations
                 logoutView = (LogoutView) findViewById(R.id.logoutView);
                 // find the update view and prepare the hide and show animations
-                checkUpdateView = (CheckUpdateView) findViewById(R.id.checkUpdateView);
+                checkUpdateView = (LogoutView) findViewById(R.id.checkUpdateView);
                 // update the UI
                 if (BackgroundService.getInstance() != null) {
                     if (BackgroundService.getInstance().isRegistered()) {
@@ -202,7 +202,7 @@ public class MainActivity extends android.support.v7.a.e implements Handler.Call
                         }
                         recordFirstRegistrationTime();
                     } else {
-                        NetworkStatus network = new NetworkStatus(getApplicationContext());
+                        NetworkChecker network = new NetworkChecker(getApplicationContext());
                         if (!network.isOnline()) {
                             logoutView.setText(getString(R.string.network_unavailable));
                         }
@@ -294,7 +294,7 @@ public class MainActivity extends android.support.v7.a.e implements Handler.Call
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setTitle(getResources().getString(R.string.app_name));
         }
     }
@@ -338,7 +338,7 @@ public class MainActivity extends android.support.v7.a.e implements Handler.Call
      */
 
     private void setupViewPager() {
-        pagerAdapter = new ContactsPagerAdapter(f(), getApplicationContext());
+        pagerAdapter = new ContactsPagerAdapter(getSupportFragmentManager(), getApplicationContext());
         viewPager = (ViewPager) findViewById(R.id.viewPagerWithFragments);
         viewPager.setAdapter(pagerAdapter);
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
@@ -357,19 +357,19 @@ public class MainActivity extends android.support.v7.a.e implements Handler.Call
     @Override
     protected void onPause() {
         super.onPause();
-        com.facebook.a.a_2.b(this);
+        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     @Override
-    protected void b_() {
-        super.b_();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        com.facebook.a.a_2.a(this);
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
 
         // Refresh the application parameters shortly after resuming
         new Handler().postDelayed(new Runnable() {
@@ -711,7 +711,7 @@ public class MainActivity extends android.support.v7.a.e implements Handler.Call
                         fragment.show(getFragmentManager(), "errorFragment");
                     }
                 }
-                NetworkStatus networkStatus = new NetworkStatus(getApplicationContext());
+                NetworkChecker networkStatus = new NetworkChecker(getApplicationContext());
                 if (!networkStatus.isOnline() && logoutView != null) {
                     logoutView.setText(getString(R.string.network_unavailable));
                 }

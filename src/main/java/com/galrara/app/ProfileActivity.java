@@ -235,10 +235,10 @@ public class ProfileActivity extends Activity {
 
         String profileGender = profileStore.getGender();
 
-        if(profileGender.equals("male")) {
+        if("male".equals(profileGender)) {
             genderSpinner.setSelection(adapter.getPosition(getString(R.string.male)));
         }
-        else if(profileGender.equals("female")) {
+        else if("female".equals(profileGender)) {
             genderSpinner.setSelection(adapter.getPosition(getString(R.string.female)));
         }
         else {

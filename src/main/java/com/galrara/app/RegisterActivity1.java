@@ -27,11 +27,11 @@ import com.galrara.utils.PhoneNumber;
 import com.galrara.utils.RegistrationHelper;
 import com.galrara.utils.ResultCallback;
 import com.galrara.utils.Shared;
-import com.digits.sdk.android.ah;
-import com.digits.sdk.android.ap;
-import com.digits.sdk.android.az;
-import com.digits.sdk.android.bb;
-import com.digits.sdk.android.bf;
+import com.digits.sdk.android.Digits;
+import com.digits.sdk.android.AuthConfig;
+import com.digits.sdk.android.DigitsException;
+import com.digits.sdk.android.DigitsOAuthSigning;
+import com.digits.sdk.android.DigitsSession;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 
@@ -76,8 +76,8 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
     private String referredBy = null;
 
     // digits stuff
-    private bf digitsSession = null;
-    private com.digits.sdk.android.g digitsCallback = null;
+    private DigitsSession digitsSession = null;
+    private com.digits.sdk.android.AuthCallback digitsCallback = null;
 
     /**
      * Starts this activity in a new task.
@@ -139,22 +139,22 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
         countryPrefixView.setOnClickListener(countryClickListener);
         countrySelectView.setOnClickListener(countryClickListener);
         // digits authentication callback
-        digitsCallback = new com.digits.sdk.android.g() {
+        digitsCallback = new com.digits.sdk.android.AuthCallback() {
             @Override
-            public void a(bf session, String phoneNumber) {
+            public void success(DigitsSession session, String phoneNumber) {
                 Log.d("Digits", "Authentication successful for " + phoneNumber);
 
                 setLoading(true);
 
                 digitsSession = session;
-                String userId = String.valueOf(session.f());
+                String userId = String.valueOf(session.getId());
 
                 // register the account with the server
                 registerAccount(userId);
             }
 
             @Override
-            public void a(az error) {
+            public void failure(DigitsException error) {
                 Log.d("Digits", "Sign in with Digits failure", error);
                 // A Digits failure goes back through the normal Next path and registers the number
                 // again.
@@ -208,16 +208,16 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
             sessionHelper.updateParamsIfNeeded2();
             started = true;
         }
-        com.google.android.gms.analytics.a_2.a((Context) this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
         // branch stuff
         checkReferral();
     }
 
     private void checkReferral() {
         // grab referred by user id from branch
-        io.branch.referral.d.a().a(new io.branch.referral.d.e() {
+        io.branch.referral.Branch.getInstance().initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, io.branch.referral.g error) {
+            public void onInitFinished(JSONObject referringParams, io.branch.referral.BranchError error) {
                 if (error == null) {
                     // remember who referred the user
                     referredBy = referringParams.optString("referred_by", null);
@@ -230,7 +230,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
     @Override
     protected void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.a_2.a((Context) this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 
     private void loadSavedNumber() {
@@ -285,15 +285,15 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
         countryCodeText.setText("+" + countryCodes[countryIndex].split(",")[0]);
     }
 
-    private void startDigitsAuth(com.digits.sdk.android.g callback) {
+    private void startDigitsAuth(com.digits.sdk.android.AuthCallback callback) {
 
-        ah.c().b();
+        Digits.getSessionManager().clearActiveSession();
 
-        ah.a(new ap.a_2()
-                .a(callback)
-                .a(phoneNumber)
-                .a(R.style.DigitsCustomTheme)
-                .a());
+        Digits.authenticate(new AuthConfig.Builder()
+                .withAuthCallBack(callback)
+                .withPhoneNumber(phoneNumber)
+                .withThemeResId(R.style.DigitsCustomTheme)
+                .build());
     }
 
     private String buildFullNumber() {
@@ -321,7 +321,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
             Log.e(TAG, "country not selected");
         }
         // or if there is no connectivity
-        else if (!new NetworkStatus(this.getApplicationContext()).isOnline()) {
+        else if (!new NetworkChecker(this.getApplicationContext()).isOnline()) {
             showError(getResources().getString(R.string.error_ra1_no_internet));
             setLoading(false);
         }
@@ -480,7 +480,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                                 // get next registration method and show prompt
                                 for (int i = 20; i >= 0; --i){
                                     // call prompt
-                                    if (RegistrationHelper.getRegistrationMethod2(this.getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.REVERSE_CLI)) {
+                                    if (RegistrationHelper.getRegistrationMethod(this.getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.REVERSE_CLI)) {
                                         CallInfoDialogFragment callDialog = new CallInfoDialogFragment();
                                         callDialog.setPhoneNumber(phoneNumber);
                                         callDialog.addCallback(new ResultCallback() {
@@ -493,7 +493,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                                                 if (interaction.equals("back")){
                                                     setLoading(false);
                                                 } else {
-                                                    RegistrationHelper.advanceRegistrationMethod2(getApplicationContext());
+                                                    RegistrationHelper.advanceRegistrationMethod(getApplicationContext());
                                                     requestReverseCli();
                                                 }
                                             }
@@ -503,7 +503,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                                         break;
                                     }
                                     // sms prompt
-                                    else if (RegistrationHelper.getRegistrationMethod2(this.getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.SMS)) {
+                                    else if (RegistrationHelper.getRegistrationMethod(this.getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.SMS)) {
                                         SmsInfoDialogFragment smsDialog = new SmsInfoDialogFragment();
                                         smsDialog.setPhoneNumber(phoneNumber);
                                         smsDialog.addListener(new ResultCallback() {
@@ -512,7 +512,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                                                 if (interaction.equals("back")){
                                                     setLoading(false);
                                                 } else {
-                                                    RegistrationHelper.advanceRegistrationMethod2(getApplicationContext());
+                                                    RegistrationHelper.advanceRegistrationMethod(getApplicationContext());
                                                     requestSms();
                                                 }
                                             }
@@ -522,7 +522,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                                         break;
                                     }
                                     // digits prompt
-                                    else if (RegistrationHelper.getRegistrationMethod2(this.getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.DIGITS)) {
+                                    else if (RegistrationHelper.getRegistrationMethod(this.getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.DIGITS)) {
                                         SmsInfoDialogFragment smsDialog = new SmsInfoDialogFragment();
                                         smsDialog.setPhoneNumber(phoneNumber);
                                         smsDialog.addListener(new ResultCallback() {
@@ -532,7 +532,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                                                 // hidden after either choice, even while the request
                                                 // is still running.
                                                 if (!interaction.equals("back")) {
-                                                    RegistrationHelper.advanceRegistrationMethod2(getApplicationContext());
+                                                    RegistrationHelper.advanceRegistrationMethod(getApplicationContext());
                                                     requestDigitsAttempt();
                                                 }
                                                 setLoading(false);
@@ -544,7 +544,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                                     }
                                     // advance to next method if there was no valid method
                                     else
-                                        RegistrationHelper.advanceRegistrationMethod2(getApplicationContext());
+                                        RegistrationHelper.advanceRegistrationMethod(getApplicationContext());
                                 }
                             } else
                                 showError(getResources().getString(R.string.error_ra1_unexpected_error2));
@@ -597,13 +597,13 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
 
     public void registerAccount(String userId) {
         // get auth data from digits
-        TwitterAuthConfig authConfig = com.twitter.sdk.android.core.o.a().b();
+        TwitterAuthConfig authConfig = com.twitter.sdk.android.core.TwitterCore.getInstance().getAuthConfig();
         // digitsSession is set in the Digits success callback just before this call, so it must
         // not be called from anywhere else.
-        TwitterAuthToken authToken = (TwitterAuthToken) digitsSession.e();
+        TwitterAuthToken authToken = (TwitterAuthToken) digitsSession.getAuthToken();
 
         // Keys added after this line replace any keys with the same name from the returned map.
-        HashMap<String, String> userValues = (HashMap<String, String>) new bb(authConfig, authToken).a();
+        HashMap<String, String> userValues = (HashMap<String, String>) new DigitsOAuthSigning(authConfig, authToken).getOAuthEchoHeadersForVerifyCredentials();
         // generate a password
         userValues.put("password", PasswordGenerator.generate());
         // username is the phone number
@@ -685,9 +685,9 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                             setLoading(true);
                             // clear error
                             showError("");
-                            if (RegistrationHelper.getRegistrationMethod2(getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.SMS))
+                            if (RegistrationHelper.getRegistrationMethod(getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.SMS))
                                 requestSms();
-                            else if (RegistrationHelper.getRegistrationMethod2(getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.REVERSE_CLI))
+                            else if (RegistrationHelper.getRegistrationMethod(getApplicationContext()).equals(RegistrationHelper.RegistrationMethod.REVERSE_CLI))
                                 requestReverseCli();
                             else
                                 requestDigitsAttempt();

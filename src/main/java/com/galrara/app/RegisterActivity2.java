@@ -182,13 +182,13 @@ public class RegisterActivity2 extends Activity implements ReverseCliListener, S
 
                             // The method is read before it is advanced, and the request that
                             // follows matches the method read.
-                            if(RegistrationHelper.getRegistrationMethod2(getApplicationContext())
+                            if(RegistrationHelper.getRegistrationMethod(getApplicationContext())
                                     .equals(RegistrationMethod.REVERSE_CLI)) {
-                                RegistrationHelper.advanceRegistrationMethod2(getApplicationContext());
+                                RegistrationHelper.advanceRegistrationMethod(getApplicationContext());
                                 requestReverseCliCode();
                             }
                             else {
-                                RegistrationHelper.advanceRegistrationMethod2(getApplicationContext());
+                                RegistrationHelper.advanceRegistrationMethod(getApplicationContext());
                                 requestSmsCode();
                             }
                         }
@@ -216,7 +216,7 @@ public class RegisterActivity2 extends Activity implements ReverseCliListener, S
         progressBar.setMax(maxWaitTime);
         startTimer();
 
-        com.google.android.gms.analytics.a_2.a(this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class RegisterActivity2 extends Activity implements ReverseCliListener, S
 
         timer.stop();
 
-        com.google.android.gms.analytics.a_2.a(this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     /// Activity lifecycle

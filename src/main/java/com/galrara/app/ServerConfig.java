@@ -62,8 +62,8 @@ public class ServerConfig {
                             return;
                         }
                     }
-                } catch (com.google.android.gms.common.d ex) {
-                } catch (com.google.android.gms.common.c ex) {
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException ex) {
+                } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException ex) {
                 } catch (IOException ex) {
                 }
                 synchronized (instance) {

@@ -34,14 +34,14 @@ public class CallInfoDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Not cancelable, so the dialog closes only through the two buttons and callbacks always
         // receive a result.
         this.setCancelable(false);
 
         View view = inflater.inflate(R.layout.fragment_call_info, null);
-        builder.b(view);
+        builder.setView(view);
 
         acceptButton = (Button) view.findViewById(R.id.smsInfoAccept);
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class CallInfoDialogFragment extends DialogFragment {
         }
 
 
-        return builder.b();
+        return builder.create();
 
     }
 

@@ -64,7 +64,7 @@ public class ContactsFragment extends Fragment implements Handler.Callback,
 	// from DB after sync.
 	private DatabaseHelper dbHelper = null;
 	/**
-	 * Points at this fragment's handler while active and is set to null in s(), so sync results
+	 * Points at this fragment's handler while active and is set to null in onDestroyView(), so sync results
 	 * reach only a live fragment.
 	 */
 	public static Handler activeHandler = null;
@@ -87,7 +87,7 @@ public class ContactsFragment extends Fragment implements Handler.Callback,
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		listView = (ListView) rootView.findViewById(R.id.lv_name);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -95,9 +95,9 @@ public class ContactsFragment extends Fragment implements Handler.Callback,
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Contact c = adapter.getContact(position);
-				ContactActivity.start(i(), c.getLookupKey(), null, true);
+				ContactActivity.start(getActivity(), c.getLookupKey(), null, true);
 				// send data to analytics
-				TrackerManager.sendScreen(h(), j().getString(R.string.contact_fragment));
+				TrackerManager.sendScreen(getContext(), getResources().getString(R.string.contact_fragment));
 			}
 
 		});
@@ -121,10 +121,10 @@ public class ContactsFragment extends Fragment implements Handler.Callback,
 		// Load the contacts from the database the first time,
 		// otherwise show the already loaded list
 		if (contacts == null)
-			i().g().a(0, null, this);
+			getActivity().getSupportLoaderManager().initLoader(0, null, this);
 		else
 			updateList();
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	// SearchView : SearchView setup methods which will setup
@@ -135,40 +135,40 @@ public class ContactsFragment extends Fragment implements Handler.Callback,
 		searchView.setIconifiedByDefault(false);
 		searchView.setOnQueryTextListener(this);
 		searchView.setSubmitButtonEnabled(false);
-		searchView.setQueryHint(a(R.string.Search_contacts_hint));
+		searchView.setQueryHint(getString(R.string.Search_contacts_hint));
 
 	}
 
 	// LifecyleListeners
 	@Override
-	public void d() {
-		super.d();
-		com.google.android.gms.analytics.a_2.a(i()
-				.getApplicationContext()).a(i());
+	public void onStart() {
+		super.onStart();
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance(getActivity()
+				.getApplicationContext()).reportActivityStart(getActivity());
 
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		com.google.android.gms.analytics.a_2.a(i()
-				.getApplicationContext()).c(i());
+	public void onStop() {
+		super.onStop();
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance(getActivity()
+				.getApplicationContext()).reportActivityStop(getActivity());
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroyView() {
+		super.onDestroyView();
 		activeHandler = null;
 	}
 
@@ -221,10 +221,10 @@ public class ContactsFragment extends Fragment implements Handler.Callback,
 			ProgressBar pb = (ProgressBar) rootView
 					.findViewById(R.id.contactsSyncProgressBar);
 			if (!SyncState.getInstance().isSynced()) {
-				textView.setText(a(R.string.synchronizing_contacts));
+				textView.setText(getString(R.string.synchronizing_contacts));
 				return;
 			}
-			textView.setText(a(R.string.no_contacts));
+			textView.setText(getString(R.string.no_contacts));
 			pb.setVisibility(View.GONE);
 		} else {
 			// Sorts the shared static list in place: contacts with a primary number first, then by
@@ -293,10 +293,10 @@ public class ContactsFragment extends Fragment implements Handler.Callback,
 		if (msg == null || msg.what != 6)
 			return false;
 
-		// The loader is restarted only when i() and i().f() are non-null; the refresh spinner
+		// The loader is restarted only when getActivity() and its fragment manager are non-null; the refresh spinner
 		// stops either way.
-		if (i() != null && i().f() != null) {
-			i().g().b(0, null, this);
+		if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
+			getActivity().getSupportLoaderManager().restartLoader(0, null, this);
 		}
 
 		mSwipeRefreshLayout.setRefreshing(false);

@@ -56,61 +56,61 @@ public class DialerFragment extends Fragment implements
     private String pendingNumber = null;
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // Kept so the call key can cast it to CallListener and formatNumber can cast it to
         // MainActivity. A host that is neither throws ClassCastException at those casts.
         this.activity = activity;
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dialer, container, false);
 
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Views must be looked up first, because setClickListeners dereferences every button
         // field.
         findViews();
 
         setClickListeners();
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
-        com.google.android.gms.analytics.a_2.a(
-                i().getApplicationContext()).a(i());
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(
+                getActivity().getApplicationContext()).reportActivityStart(getActivity());
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
-        com.google.android.gms.analytics.a_2.a(
-                i().getApplicationContext()).c(i());
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(
+                getActivity().getApplicationContext()).reportActivityStop(getActivity());
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     private void findViews() {
@@ -288,10 +288,10 @@ public class DialerFragment extends Fragment implements
                 ((CallListener)activity).onCall(numberInput.getText().toString());
 
                 // Sends one event with value 1 per tap of the call key.
-                TrackerManager.sendEvent(h(),
-                        j().getString(R.string.dialer_call),
-                        j().getString(R.string.dial_button),
-                        j().getString(R.string.calls),
+                TrackerManager.sendEvent(getContext(),
+                        getResources().getString(R.string.dialer_call),
+                        getResources().getString(R.string.dial_button),
+                        getResources().getString(R.string.calls),
                         1);
                 break;
             default:

@@ -35,7 +35,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         /*
          * Get the layout inflater
@@ -50,7 +50,7 @@ public class ErrorDialogFragment extends DialogFragment {
          * Pass null as the parent view because its going in the dialog layout
          */
         View view = inflater.inflate(R.layout.fragment_error, null);
-        builder.b(view);
+        builder.setView(view);
 
         errorText = (TextView)view.findViewById(R.id.textViewError);
         if (errorText != null && errorMessage != null) {
@@ -76,7 +76,7 @@ public class ErrorDialogFragment extends DialogFragment {
         /*
          * Create the dialog and return it
          */
-        return builder.b();
+        return builder.create();
     }
 
     /**

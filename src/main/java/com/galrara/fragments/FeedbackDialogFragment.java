@@ -50,13 +50,13 @@ public class FeedbackDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         this.setCancelable(true);
 
         final View dialogView = inflater.inflate(R.layout.fragment_feedback_dialog, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
         sendButton = (Button) dialogView.findViewById(R.id.sendFeedback);
         ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBarUserFeedback);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -106,7 +106,7 @@ public class FeedbackDialogFragment extends DialogFragment {
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     public void setFromNumber(String fromNumber) {

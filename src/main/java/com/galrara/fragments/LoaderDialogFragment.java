@@ -18,7 +18,7 @@ public class LoaderDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         /*
          * Get the layout inflater
@@ -33,11 +33,11 @@ public class LoaderDialogFragment extends DialogFragment {
          * Pass null as the parent view because its going in the dialog layout
          */
         View view = inflater.inflate(R.layout.fragment_loader, null);
-        builder.b(view);
+        builder.setView(view);
 
         /*
          * Create the dialog and return it
          */
-        return builder.b();
+        return builder.create();
     }
 }

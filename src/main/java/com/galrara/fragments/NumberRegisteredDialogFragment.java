@@ -32,7 +32,7 @@ public class NumberRegisteredDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         /*
          * Get the layout inflater
@@ -46,7 +46,7 @@ public class NumberRegisteredDialogFragment extends DialogFragment {
          * Pass null as the parent view because its going in the dialog layout
          */
         View view = inflater.inflate(R.layout.fragment_number_registered, null);
-        builder.b(view);
+        builder.setView(view);
 
         /*
          * Set click listeners
@@ -79,7 +79,7 @@ public class NumberRegisteredDialogFragment extends DialogFragment {
         /*
          * Create the dialog and return it
          */
-        return builder.b();
+        return builder.create();
     }
 
     public void addListener(ResultCallback listener) {

@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,7 @@ import java.util.ArrayList;
  * Shows recent calls from DatabaseHelper in a two-column grid, loaded through loader id 2.
  */
 public class RecentCallsFragment extends Fragment
-        implements s.a_2<Cursor> {
+        implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = RecentCallsFragment.class.getName();
 
     private View rootView = null;
@@ -41,14 +43,14 @@ public class RecentCallsFragment extends Fragment
     private Activity activity = null;
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         /*
          * Initialize RecyclerView
          */
         recyclerView = (EmptyRecyclerView)rootView.findViewById(R.id.recyclerViewRecents);
         recyclerView.setHasFixedSize(true);
         // The second argument is the column count, 2.
-        recyclerView.setLayoutManager(new android.support.v7.widget.s(i(), 2));
+        recyclerView.setLayoutManager(new android.support.v7.widget.GridLayoutManager(getActivity(), 2));
 
         /*
          * Initialize recent calls empty text view
@@ -61,54 +63,54 @@ public class RecentCallsFragment extends Fragment
          */
         callLog = DatabaseHelper.getInstance();
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
-        com.google.android.gms.analytics.a_2.a(
-                i().getApplicationContext()).a(i());
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(
+                getActivity().getApplicationContext()).reportActivityStart(getActivity());
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
-        com.google.android.gms.analytics.a_2.a(
-                i().getApplicationContext()).c(i());
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(
+                getActivity().getApplicationContext()).reportActivityStop(getActivity());
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         this.activity = activity;
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
         return rootView;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         /*
          * Initialize and query on loader
          */
-        i().g().b(2, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(2, null, this);
 
-        // Runs together with the loader start, so the missed-call state is cleared each time q
+        // Runs together with the loader start, so the missed-call state is cleared each time onResume
         // runs.
         clearMissedCallNotification();
     }
@@ -117,10 +119,10 @@ public class RecentCallsFragment extends Fragment
      * Creates the loader that reads the recent calls
      */
     @Override
-    public android.support.v4.b.k<Cursor> a(int id, Bundle args) {
-        // The five null arguments are unused, because h is overridden to read from callLog instead
-        // of a content URI.
-        android.support.v4.b.k<Cursor> callLogLoader = new android.support.v4.b.h(
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        // The five null arguments are unused, because loadInBackground is overridden to read from
+        // callLog instead of a content URI.
+        Loader<Cursor> callLogLoader = new CursorLoader(
                 activity,
                 null,
                 null,
@@ -129,13 +131,7 @@ public class RecentCallsFragment extends Fragment
                 null) {
 
             @Override
-            public Object d() {
-                // Returns the same cursor as h, so both paths read callLog.getRecentCalls(true).
-                return h();
-            }
-
-            @Override
-            public Cursor h() {
+            public Cursor loadInBackground() {
                 return callLog.getRecentCalls(true);
             }
         };
@@ -147,7 +143,7 @@ public class RecentCallsFragment extends Fragment
      * Called when the loader has finished its load
      */
     @Override
-    public void a(android.support.v4.b.k<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         /*
          * Clear previous results
          */
@@ -169,7 +165,7 @@ public class RecentCallsFragment extends Fragment
     }
 
     @Override
-    public void a(android.support.v4.b.k<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         /*
          * Do nothing
          */
@@ -184,7 +180,7 @@ public class RecentCallsFragment extends Fragment
          * Retrieve SharedPreferences object and commit to clear
          */
         SharedPreferences sharedPreferences =
-                i().getApplicationContext().getSharedPreferences(
+                getActivity().getApplicationContext().getSharedPreferences(
                         "missed_calls_sharedpreferences",
                         Context.MODE_APPEND);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -195,7 +191,7 @@ public class RecentCallsFragment extends Fragment
          */
         NotificationManager notificationManager =
                 (NotificationManager)
-                        i().getSystemService(Context.NOTIFICATION_SERVICE);
+                        getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Must match the id used when the missed-call notification is posted, or cancel has no
         // effect.
@@ -212,18 +208,18 @@ public class RecentCallsFragment extends Fragment
         // would throw here.
         if (recentCalls.size() == 0) {
             TextView allTextView = (TextView)rootView.findViewById(R.id.textViewEmptyRecents);
-            allTextView.setText(a(R.string.no_recent_calls));
+            allTextView.setText(getString(R.string.no_recent_calls));
         }
 
         /*
          * Create adapter and add adapter to recycler view
          */
-        adapter = new RecentsAdapter(i(), recentCalls);
+        adapter = new RecentsAdapter(getActivity(), recentCalls);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -28,7 +28,7 @@ public class SimChangedDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         /*
          * Get the layout inflater
@@ -43,7 +43,7 @@ public class SimChangedDialogFragment extends DialogFragment {
          * Pass null as the parent view because its going in the dialog layout
          */
         View view = inflater.inflate(R.layout.fragment_sim_changed, null);
-        builder.b(view);
+        builder.setView(view);
 
         /*
          * Set click listener
@@ -65,7 +65,7 @@ public class SimChangedDialogFragment extends DialogFragment {
         /*
          * Create the dialog and return it
          */
-        return builder.b();
+        return builder.create();
     }
 
     public void addListener(ResultCallback listener) {

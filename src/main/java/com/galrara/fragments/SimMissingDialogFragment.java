@@ -27,7 +27,7 @@ public class SimMissingDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         /*
          * Get the layout inflater
@@ -42,7 +42,7 @@ public class SimMissingDialogFragment extends DialogFragment {
          * Pass null as the parent view because its going in the dialog layout
          */
         View view = inflater.inflate(R.layout.fragment_sim_missing, null);
-        builder.b(view);
+        builder.setView(view);
 
         /*
          * Set click listener
@@ -62,6 +62,6 @@ public class SimMissingDialogFragment extends DialogFragment {
         /*
          * Create the dialog and return it
          */
-        return builder.b();
+        return builder.create();
     }
 }

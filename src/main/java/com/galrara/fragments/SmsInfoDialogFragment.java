@@ -45,7 +45,7 @@ public class SmsInfoDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         /*
          * Get the layout inflater
@@ -59,7 +59,7 @@ public class SmsInfoDialogFragment extends DialogFragment {
          * Pass null as the parent view because its going in the dialog layout
          */
         View view = inflater.inflate(R.layout.fragment_sms_info, null);
-        builder.b(view);
+        builder.setView(view);
 
         /*
          * Set click listeners
@@ -107,7 +107,7 @@ public class SmsInfoDialogFragment extends DialogFragment {
         /*
          * Create the dialog and return it
          */
-        return builder.b();
+        return builder.create();
     }
 
     public void addListener(ResultCallback listener) {

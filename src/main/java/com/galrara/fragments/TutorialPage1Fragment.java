@@ -28,12 +28,12 @@ public class TutorialPage1Fragment extends Fragment {
     private final int SCROLL_DURATION_MS = 7000;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tutorial_page_1, container, false);
 
         countriesText = (TextView)rootView.findViewById(R.id.textViewTutScreenCountries);
@@ -100,8 +100,8 @@ public class TutorialPage1Fragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         startScrolling();
     }

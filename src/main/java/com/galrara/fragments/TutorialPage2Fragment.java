@@ -25,26 +25,26 @@ public class TutorialPage2Fragment extends Fragment {
     public TutorialPage2Fragment() {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tutorial_page_2, container, false);
 
         timeLimitText = (TextView)rootView.findViewById(R.id.textViewTimeLimit);
 
-        // Looked up from i(), not from rootView, so the button is not part of this fragment's own
+        // Looked up from getActivity(), not from rootView, so the button is not part of this fragment's own
         // layout.
-        advanceButton = (Button)i().findViewById(R.id.buttonTutorialAdvance);
+        advanceButton = (Button)getActivity().findViewById(R.id.buttonTutorialAdvance);
 
         return rootView;
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Each call posts new runnables and never cancels earlier ones, so toggling visibility
         // quickly can reveal the views sooner than the delays suggest.

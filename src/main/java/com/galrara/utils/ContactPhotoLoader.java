@@ -19,7 +19,7 @@ public class ContactPhotoLoader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadPhoto((LoadRequest[])params);
+        return loadPhoto((LoadRequest) params[0]);
     }
 
     @Override

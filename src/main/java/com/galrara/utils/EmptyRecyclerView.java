@@ -55,12 +55,12 @@ public class EmptyRecyclerView extends RecyclerView {
         final RecyclerView.Adapter oldAdapter = getAdapter();
         // unregister the old adapter if it's not null
         if(oldAdapter != null){
-            oldAdapter.b(adapterObserver);
+            oldAdapter.unregisterAdapterDataObserver(adapterObserver);
         }
         super.setAdapter(adapter);
         if(adapter!=null){
             // register the new adapter
-            adapter.a(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
         // Must follow super.setAdapter so that getAdapter() already returns the new adapter.
         updateEmptyState();

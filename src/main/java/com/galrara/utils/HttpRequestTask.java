@@ -38,7 +38,7 @@ public class HttpRequestTask extends AsyncTask
     protected Object doInBackground(Object[] params)
     {
         // Only the first execute() argument is used, as the request URL.
-        return sendRequest((String[]) params);
+        return sendRequest((String) params[0]);
     }
 
     /**
@@ -109,6 +109,7 @@ public class HttpRequestTask extends AsyncTask
             // connect() and before the response code is read.
             if (paramList.size() > 0)
             {
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));

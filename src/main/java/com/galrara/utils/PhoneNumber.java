@@ -76,7 +76,7 @@ public class PhoneNumber {
         Phonenumber.PhoneNumber phoneNumber = null;
 
         try {
-            phoneNumber = phoneUtil.a(number, region);
+            phoneNumber = phoneUtil.parse(number, region);
         } catch (NumberParseException e) {
             Log.d(TAG, "NumberParseException raised");
             return null;
@@ -96,7 +96,7 @@ public class PhoneNumber {
         Phonenumber.PhoneNumber phoneNumber = null;
 
         try {
-            phoneNumber = phoneUtil.a(number, region);
+            phoneNumber = phoneUtil.parse(number, region);
         } catch (NumberParseException e) {
             Log.d(TAG, "NumberParseException raised");
             return null;
@@ -117,8 +117,8 @@ public class PhoneNumber {
         Phonenumber.PhoneNumber phoneNumber = null;
 
         try {
-            phoneNumber = phoneUtil.a(number, "");
-            countryCode = phoneUtil.c(phoneNumber);
+            phoneNumber = phoneUtil.parse(number, "");
+            countryCode = phoneUtil.getRegionCodeForNumber(phoneNumber);
         } catch (NumberParseException e) {
             Log.d(TAG, "getCountryCode() NumberParseException raised");
             return null;
@@ -137,12 +137,12 @@ public class PhoneNumber {
         Phonenumber.PhoneNumber phoneNumber;
 
         try {
-            phoneNumber = phoneUtil.a(number, "");
+            phoneNumber = phoneUtil.parse(number, "");
         } catch (NumberParseException e) {
             Log.d(TAG, "NumberParseException raised");
             return false;
         }
-        isValid = phoneUtil.b(phoneNumber);
+        isValid = phoneUtil.isValidNumber(phoneNumber);
         if(!isValid)
             Log.d(TAG,"Phone number is INVALID: " + number);
         return isValid;

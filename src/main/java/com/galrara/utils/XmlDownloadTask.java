@@ -22,7 +22,7 @@ public class XmlDownloadTask extends AsyncTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        return downloadXml((String[]) params);
+        return downloadXml((String) params[0]);
     }
 
     @Override

@@ -1,0 +1,76 @@
+package com.galrara;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the stub server (stubs/stubserver) the way the README starts it, once for the whole test
+ * run, and lets a test play what the world does through its stub-only requests.
+ */
+public final class StubServerRun {
+    public static final String HTTP = "http://127.0.0.1:18080";
+    private static Process process;
+
+    private StubServerRun() {
+    }
+
+    /** Starts the server unless one already answers on its port. */
+    public static synchronized void start() throws Exception {
+        if (process != null || answers()) {
+            return;
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        process = new ProcessBuilder(java, "-cp", System.getProperty("stub.classes", "target/classes"),
+                "stubserver.StubServer").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        long end = System.currentTimeMillis() + 20000;
+        while (!answers()) {
+            if (System.currentTimeMillis() > end || !process.isAlive()) {
+                throw new IllegalStateException("stub server did not start");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket ignored = new Socket("127.0.0.1", 18080)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A GET on the server, the body as text. */
+    public static String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(HTTP + path).openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads and the server answer. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMillis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
