@@ -29,8 +29,11 @@ public final class StubServerRun {
             return;
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "-cp", System.getProperty("stub.classes", "target/classes"),
-                "stubserver.StubServer").inheritIO().start();
+        // A newer version than the app's, so the update banner shows; a short ring for calls to the
+        // app that nobody answers.
+        process = new ProcessBuilder(java, "-Dstub.newestVersion=9.0", "-Dstub.sip.noanswer=3000",
+                "-cp", System.getProperty("stub.classes", "target/classes"), "stubserver.StubServer")
+                .inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         long end = System.currentTimeMillis() + 20000;
         while (!answers()) {
@@ -57,6 +60,39 @@ public final class StubServerRun {
             in.transferTo(out);
             return out.toString("UTF-8");
         }
+    }
+
+    /** A random valid UK mobile number (libphonenumber), so that runs sharing one server never meet. */
+    public static String newNumber() {
+        return "+447400" + (100000 + new java.util.Random().nextInt(900000));
+    }
+
+    /** A POST of form parameters to the web API, the body as text. */
+    public static String post(String action, String... namesAndValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                    .append(java.net.URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(HTTP + "/webapi?action=" + action).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    /**
+     * Registers the number at the server with the password, through the SMS check, as a phone
+     * that went through registration would have done.
+     */
+    public static void registerSubscriber(String number, String password) throws Exception {
+        post("request-sms", "phone", number, "deviceId", "test");
+        String sms = get("/stub/outbox?number=" + number.replace("+", "%2B"));
+        String code = sms.substring(sms.indexOf(':') + 2, sms.indexOf(':') + 8);
+        post("register", "username", number, "password", password, "verification_code", code);
     }
 
     /** Runs the main looper until the condition holds, as the app's threads and the server answer. */

@@ -44,6 +44,8 @@ public class ServerConfig {
 
         // Looks up the advertising id on a separate thread. On every handled path advertisingId
         // ends non-null: the id itself, or empty when tracking is limited or the lookup fails.
+        // The thread locks on instance, so it is set before the thread starts.
+        instance = this;
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {

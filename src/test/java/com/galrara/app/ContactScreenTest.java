@@ -1,0 +1,66 @@
+package com.galrara.app;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.CallLog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrara.PhoneContacts;
+import com.galrara.StubServerRun;
+import com.galrara.database.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: a contact's numbers and recent calls, and a tap on a number that calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreenTest {
+
+    @After
+    public void tearDown() {
+        MainScreenTest.stopMainScreen();
+    }
+
+    @Test
+    public void contactShowsNumbersAndCallsAndCallsTheTappedNumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String uk = StubServerRun.newNumber();
+        PhoneContacts.install().add("21", "Bob", uk, false).add("21", "Bob", "+33612345678", false);
+        MainActivity main = MainScreenTest.startMainScreen(StubServerRun.newNumber());
+        ListView contacts = main.findViewById(R.id.lv_name);
+        StubServerRun.idleUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1
+                && !PstnPrefixes.matchesPstnPrefix("+33612345678"), 15000);
+        DatabaseHelper.getInstance().insertCallLog(uk, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis(), 65000);
+
+        shadowOf(contacts).performItemClick(0);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+        assertEquals("Bob", ((TextView) screen.findViewById(R.id.textViewContactName)).getText().toString());
+        ListView numbers = screen.findViewById(R.id.listViewContactNumbers);
+        assertEquals(2, numbers.getAdapter().getCount());
+        ListView calls = screen.findViewById(R.id.listViewContactCalls);
+        assertEquals(1, calls.getAdapter().getCount());
+
+        // the French number is outside the PSTN prefixes: refused
+        int french = ((com.galrara.utils.PhoneNumber) numbers.getAdapter().getItem(0)).getNumber().equals(uk) ? 1 : 0;
+        shadowOf(numbers).performItemClick(french);
+        assertEquals(app.getString(R.string.calls_to_this_country_are_not_possible_yet), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(numbers).performItemClick(1 - french);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(uk, call.getStringExtra("phoneNumber"));
+        assertEquals("Bob", call.getStringExtra("contactName"));
+    }
+}

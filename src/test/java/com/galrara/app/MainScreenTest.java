@@ -1,0 +1,151 @@
+package com.galrara.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galrara.StubServerRun;
+import com.galrara.profile.UserProfile;
+import com.galrara.utils.Shared.PrefKey;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: the main screen of a registered user, and the banner while unregistered or offline. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static ActivityController<MainActivity> main;
+    private static ServiceController<BackgroundService> service;
+
+    @Before
+    public void startServer() throws Exception {
+        StubServerRun.start();
+    }
+
+    @After
+    public void tearDown() {
+        stopMainScreen();
+    }
+
+    /**
+     * Stores what registration leaves (a number registered at the server with the SIP password,
+     * the UK chosen, the tutorial seen) and starts the launcher screen and the service it starts,
+     * as Android would. Used by the tests of the main screen's tabs.
+     */
+    public static MainActivity startMainScreen(String number) throws Exception {
+        StubServerRun.start();
+        Application app = RuntimeEnvironment.getApplication();
+        StubServerRun.registerSubscriber(number, PasswordGenerator.generate());
+        int uk = Arrays.asList(app.getResources().getStringArray(R.array.CountryCodes)).indexOf("44,GB");
+        app.getSharedPreferences(PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE).edit()
+                .putBoolean(PrefKey.TUTORIAL_SHOWN.getValue(), true)
+                .putString(PrefKey.FULL_NUMBER.getValue(), number)
+                .putInt(PrefKey.COUNTRY_INDEX.getValue(), uk).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        startService();
+        StubServerRun.idleUntil(() -> BackgroundService.getInstance().isRegistered(), 15000);
+        return main.get();
+    }
+
+    private static void startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), intent.getComponent().getClassName());
+        service = Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Closes the screen and releases the SIP engine, as quitting the app does. */
+    public static void stopMainScreen() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            main = null;
+        }
+        if (service != null) {
+            service.get().releaseEndpoint();
+            service.destroy();
+            service = null;
+        }
+    }
+
+    @Test
+    public void registeredUserSeesTabsMenuAndUpdateBannerAndGetsServerData() throws Exception {
+        String number = StubServerRun.newNumber();
+        MainActivity activity = startMainScreen(number);
+        Context app = RuntimeEnvironment.getApplication();
+
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Contacts", tabs.getTabAt(0).getText());
+        assertEquals("Recent", tabs.getTabAt(1).getText());
+        assertEquals("Dialer", tabs.getTabAt(2).getText());
+        assertNotNull(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.account));
+        assertEquals(View.GONE, activity.findViewById(R.id.logoutView).getVisibility());
+
+        // the server names 9.0, newer than the app's 1.0
+        View update = activity.findViewById(R.id.checkUpdateView);
+        StubServerRun.idleUntil(() -> update.getVisibility() == View.VISIBLE, 10000);
+        assertEquals(app.getString(R.string.a_new_version_is_available),
+                ((TextView) update.findViewById(R.id.textViewLogoutView)).getText().toString());
+
+        StubServerRun.idleUntil(() -> PstnPrefixes.matchesPstnPrefix("+447700900123")
+                && !PstnPrefixes.matchesPstnPrefix("+33612345678"), 10000);
+        StubServerRun.idleUntil(() -> new UserProfile(app).getId() != null, 10000);
+        assertTrue(StubServerRun.post("subscriber-info", "data-action", "get", "phone_number", number)
+                .contains("\"id\":\"" + new UserProfile(app).getId() + "\""));
+
+        // the parameters are synced shortly after the screen resumes: the hash, then the list
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        StubServerRun.idleUntil(() -> "SCD".equals(app.getSharedPreferences(PrefKey.PROVISIONING.getValue(),
+                Context.MODE_PRIVATE).getString("registration_process_steps", null)), 10000);
+        assertTrue(app.getSharedPreferences(PrefKey.PROVISIONING.getValue(), Context.MODE_PRIVATE)
+                .getString(PrefKey.PARAMS_DATA_HASH__PREF.getValue(), "").length() > 0);
+    }
+
+    @Test
+    public void bannerShowsWhileOfflineAndUnregisteredAndGoesWhenRegistered() throws Exception {
+        // the service runs (started at boot) before a number is stored, so nothing is registered
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, BackgroundService.class));
+        startService();
+        String number = StubServerRun.newNumber();
+        StubServerRun.registerSubscriber(number, PasswordGenerator.generate());
+        app.getSharedPreferences(PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE).edit()
+                .putBoolean(PrefKey.TUTORIAL_SHOWN.getValue(), true)
+                .putString(PrefKey.FULL_NUMBER.getValue(), number).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        LogoutView banner = main.get().findViewById(R.id.logoutView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(app.getString(R.string.network_unavailable),
+                ((TextView) banner.findViewById(R.id.textViewLogoutView)).getText().toString());
+
+        // back online: the app registers and the banner goes
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        StubServerRun.idleUntil(() -> banner.getVisibility() == View.GONE, 15000);
+        assertTrue(BackgroundService.getInstance().isRegistered());
+    }
+}
