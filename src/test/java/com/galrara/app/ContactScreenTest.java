@@ -25,10 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 9: a contact's numbers and recent calls, and a tap on a number that calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreenTest {
+    private RegisteredApp device;
 
     @After
     public void tearDown() {
-        MainScreenTest.stopMainScreen();
+        if (device != null) {
+            device.close();
+        }
     }
 
     @Test
@@ -36,7 +39,8 @@ public class ContactScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         String uk = StubServerRun.newNumber();
         PhoneContacts.install().add("21", "Bob", uk, false).add("21", "Bob", "+33612345678", false);
-        MainActivity main = MainScreenTest.startMainScreen(StubServerRun.newNumber());
+        device = new RegisteredApp();
+        MainActivity main = device.main.get();
         ListView contacts = main.findViewById(R.id.lv_name);
         StubServerRun.idleUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1
                 && !PstnPrefixes.matchesPstnPrefix("+33612345678"), 15000);

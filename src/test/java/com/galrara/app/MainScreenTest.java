@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,8 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 7: the main screen of a registered user, and the banner while unregistered or offline. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static ActivityController<MainActivity> main;
-    private static ServiceController<BackgroundService> service;
+    private RegisteredApp device;
+    private ActivityController<MainActivity> main;
+    private ServiceController<BackgroundService> service;
 
     @Before
     public void startServer() throws Exception {
@@ -44,52 +44,21 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        stopMainScreen();
-    }
-
-    /**
-     * Stores what registration leaves (a number registered at the server with the SIP password,
-     * the UK chosen, the tutorial seen) and starts the launcher screen and the service it starts,
-     * as Android would. Used by the tests of the main screen's tabs.
-     */
-    public static MainActivity startMainScreen(String number) throws Exception {
-        StubServerRun.start();
-        Application app = RuntimeEnvironment.getApplication();
-        StubServerRun.registerSubscriber(number, PasswordGenerator.generate());
-        int uk = Arrays.asList(app.getResources().getStringArray(R.array.CountryCodes)).indexOf("44,GB");
-        app.getSharedPreferences(PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE).edit()
-                .putBoolean(PrefKey.TUTORIAL_SHOWN.getValue(), true)
-                .putString(PrefKey.FULL_NUMBER.getValue(), number)
-                .putInt(PrefKey.COUNTRY_INDEX.getValue(), uk).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        startService();
-        StubServerRun.idleUntil(() -> BackgroundService.getInstance().isRegistered(), 15000);
-        return main.get();
-    }
-
-    private static void startService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(BackgroundService.class.getName(), intent.getComponent().getClassName());
-        service = Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
-    }
-
-    /** Closes the screen and releases the SIP engine, as quitting the app does. */
-    public static void stopMainScreen() {
-        if (main != null) {
-            main.pause().stop().destroy();
-            main = null;
+        if (device != null) {
+            device.close();
         }
         if (service != null) {
+            main.pause().stop().destroy();
             service.get().releaseEndpoint();
             service.destroy();
-            service = null;
         }
     }
 
     @Test
     public void registeredUserSeesTabsMenuAndUpdateBannerAndGetsServerData() throws Exception {
-        String number = StubServerRun.newNumber();
-        MainActivity activity = startMainScreen(number);
+        device = new RegisteredApp();
+        String number = device.number;
+        MainActivity activity = device.main.get();
         Context app = RuntimeEnvironment.getApplication();
 
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
@@ -125,12 +94,9 @@ public class MainScreenTest {
         // the service runs (started at boot) before a number is stored, so nothing is registered
         Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, BackgroundService.class));
-        startService();
-        String number = StubServerRun.newNumber();
-        StubServerRun.registerSubscriber(number, PasswordGenerator.generate());
-        app.getSharedPreferences(PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE).edit()
-                .putBoolean(PrefKey.TUTORIAL_SHOWN.getValue(), true)
-                .putString(PrefKey.FULL_NUMBER.getValue(), number).commit();
+        service = Robolectric.buildService(BackgroundService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        RegisteredUser.create(true);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -21,17 +21,17 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper for the call tests: a registered user (RegisteredUser) with MainActivity started
+ * Test helper for the tests of a registered user's screens: a registered user (RegisteredUser) with MainActivity started
  * from the launcher, BackgroundService started as the host starts it, and the SIP account
  * registered at the stub server. Every media file on this "device" plays for 3 s.
  */
-final class RegisteredApp {
+public final class RegisteredApp {
     final Application app = RuntimeEnvironment.getApplication();
-    final String number;
-    final ActivityController<MainActivity> main;
+    public final String number;
+    public final ActivityController<MainActivity> main;
     final ServiceController<BackgroundService> service;
 
-    RegisteredApp() throws Exception {
+    public RegisteredApp() throws Exception {
         number = RegisteredUser.create(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -88,7 +88,7 @@ final class RegisteredApp {
     }
 
     /** Hangs up what is left and shuts the SIP engine down, as quitting the app does. */
-    void close() throws Exception {
+    public void close() {
         for (ActiveCall call : BackgroundService.calls) {
             try {
                 call.hangup(new CallOpParam());

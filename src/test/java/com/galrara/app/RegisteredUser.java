@@ -7,6 +7,8 @@ import com.galrara.utils.Shared.PrefKey;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /** What registration leaves behind, for the tests of a registered user's screens. */
 public final class RegisteredUser {
     private RegisteredUser() {
@@ -14,7 +16,7 @@ public final class RegisteredUser {
 
     /**
      * A fresh number, registered at the server with the SIP password when atServer is set, stored
-     * by the app with the tutorial seen. Returns the number.
+     * by the app with the UK chosen and the tutorial seen. Returns the number.
      */
     public static String create(boolean atServer) throws Exception {
         StubServerRun.start();
@@ -23,9 +25,12 @@ public final class RegisteredUser {
         if (atServer) {
             StubServerRun.registerSubscriber(number, password);
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences(PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE)
+        Context app = RuntimeEnvironment.getApplication();
+        int uk = Arrays.asList(app.getResources().getStringArray(R.array.CountryCodes)).indexOf("44,GB");
+        app.getSharedPreferences(PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE)
                 .edit().putBoolean(PrefKey.TUTORIAL_SHOWN.getValue(), true)
-                .putString(PrefKey.FULL_NUMBER.getValue(), number).commit();
+                .putString(PrefKey.FULL_NUMBER.getValue(), number)
+                .putInt(PrefKey.COUNTRY_INDEX.getValue(), uk).commit();
         return number;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.galrara.PhoneContacts;
 import com.galrara.StubServerRun;
 import com.galrara.app.MainActivity;
-import com.galrara.app.MainScreenTest;
+import com.galrara.app.RegisteredApp;
 import com.galrara.app.R;
 import com.galrara.database.DatabaseHelper;
 import com.galrara.utils.Contact;
@@ -28,10 +28,13 @@ import static org.junit.Assert.assertFalse;
 /** Job 8: the phone's contacts synced into the database and listed, searched and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
+    private RegisteredApp device;
 
     @After
     public void tearDown() {
-        MainScreenTest.stopMainScreen();
+        if (device != null) {
+            device.close();
+        }
     }
 
     private static List<String> names(ListView list) {
@@ -51,7 +54,8 @@ public class ContactsTabTest {
                 .add("12", "Bob", bob, false)
                 .add("12", "Bob", StubServerRun.newNumber(), false)
                 .add("13", "adam", "+33 6 12 34 56 78", false);
-        MainActivity main = MainScreenTest.startMainScreen(StubServerRun.newNumber());
+        device = new RegisteredApp();
+        MainActivity main = device.main.get();
         ListView list = main.findViewById(R.id.lv_name);
 
         // synced once registered; uppercase sorts before lowercase
@@ -88,7 +92,8 @@ public class ContactsTabTest {
     @Test
     public void emptyPhoneShowsNoContactsOnceSynced() throws Exception {
         PhoneContacts.install();
-        MainActivity main = MainScreenTest.startMainScreen(StubServerRun.newNumber());
+        device = new RegisteredApp();
+        MainActivity main = device.main.get();
         TextView message = main.findViewById(R.id.contactsSyncMessageTextView);
         StubServerRun.idleUntil(() -> main.getString(R.string.no_contacts).contentEquals(message.getText()), 15000);
         assertEquals(View.GONE, main.findViewById(R.id.contactsSyncProgressBar).getVisibility());

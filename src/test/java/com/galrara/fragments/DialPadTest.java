@@ -10,7 +10,7 @@ import android.widget.EditText;
 import com.galrara.StubServerRun;
 import com.galrara.app.CallActivity;
 import com.galrara.app.MainActivity;
-import com.galrara.app.MainScreenTest;
+import com.galrara.app.RegisteredApp;
 import com.galrara.app.PstnPrefixes;
 import com.galrara.app.R;
 
@@ -29,13 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 11: the dial pad's keys, formatting for the stored country, and the call key's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadTest {
+    private RegisteredApp device;
     private static final int[] DIGITS = {R.id.buttonDialer0, R.id.buttonDialer1, R.id.buttonDialer2,
             R.id.buttonDialer3, R.id.buttonDialer4, R.id.buttonDialer5, R.id.buttonDialer6,
             R.id.buttonDialer7, R.id.buttonDialer8, R.id.buttonDialer9};
 
     @After
     public void tearDown() {
-        MainScreenTest.stopMainScreen();
+        if (device != null) {
+            device.close();
+        }
     }
 
     private static void dial(View pad, String keys) {
@@ -47,7 +50,8 @@ public class DialPadTest {
     @Test
     public void dialPadFormatsAndCallsOnlyValidNumbersWithinThePrefixes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = MainScreenTest.startMainScreen(StubServerRun.newNumber());
+        device = new RegisteredApp();
+        MainActivity main = device.main.get();
         StubServerRun.idleUntil(() -> !PstnPrefixes.matchesPstnPrefix("+33612345678"), 10000);
         ((ViewPager) main.findViewById(R.id.viewPagerWithFragments)).setCurrentItem(2);
         StubServerRun.idleUntil(() -> main.findViewById(R.id.editTextPhoneNumber) != null, 5000);
@@ -83,7 +87,7 @@ public class DialPadTest {
 
     @Test
     public void dialIntentOpensTheDialPadWithTheNumber() throws Exception {
-        MainScreenTest.startMainScreen(StubServerRun.newNumber());
+        device = new RegisteredApp();
         MainActivity dial = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_DIAL, Uri.parse("tel:07700900123"))).setup().get();
         try {

@@ -17,7 +17,7 @@ import com.galrara.app.BackgroundService;
 import com.galrara.app.CallActivity;
 import com.galrara.app.ContactActivity;
 import com.galrara.app.MainActivity;
-import com.galrara.app.MainScreenTest;
+import com.galrara.app.RegisteredApp;
 import com.galrara.app.R;
 import com.galrara.database.DatabaseHelper;
 import com.galrara.utils.PhoneNumber;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10: a missed call in the recent calls tab, opened from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsTabTest {
+    private RegisteredApp device;
     private ActivityController<MainActivity> history;
 
     @After
@@ -46,7 +46,9 @@ public class RecentCallsTabTest {
         if (history != null) {
             history.pause().stop().destroy();
         }
-        MainScreenTest.stopMainScreen();
+        if (device != null) {
+            device.close();
+        }
     }
 
     private static Intent nextStarted(Application app, Class<?> screen) {
@@ -75,11 +77,10 @@ public class RecentCallsTabTest {
     @Test
     public void missedCallShowsInRecentsAndOpensTheContact() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String me = StubServerRun.newNumber();
         String ann = StubServerRun.newNumber();
         PhoneContacts.install().add("31", "Ann", ann, false);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        MainScreenTest.startMainScreen(me);
+        device = new RegisteredApp();
+        String me = device.number;
         StubServerRun.idleUntil(() -> DatabaseHelper.getInstance().getContactByNumber(ann) != null, 15000);
 
         // Ann calls and nobody answers
@@ -108,7 +109,8 @@ public class RecentCallsTabTest {
         String stranger = StubServerRun.newNumber();
         // a call from a number that is no contact, logged before the screen opens
         DatabaseHelper.getInstance().insertCallLog(stranger, CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 5000);
-        MainActivity main = MainScreenTest.startMainScreen(StubServerRun.newNumber());
+        device = new RegisteredApp();
+        MainActivity main = device.main.get();
         ((ViewPager) main.findViewById(R.id.viewPagerWithFragments)).setCurrentItem(1);
         RecyclerView recents = main.findViewById(R.id.recyclerViewRecents);
         StubServerRun.idleUntil(() -> recents.getAdapter() != null && recents.getAdapter().getItemCount() > 0, 10000);
