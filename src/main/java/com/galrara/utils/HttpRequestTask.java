@@ -61,7 +61,7 @@ public class HttpRequestTask extends AsyncTask
      * Builds a form-encoded body in list order, e.g. {a=1, b=x y} gives "a=1&b=x+y". An empty list
      * gives an empty string.
      */
-    private String encodeParams(List<NameValuePair> paramList) throws UnsupportedEncodingException
+    static String encodeParams(List<NameValuePair> paramList) throws UnsupportedEncodingException
     {
         StringBuilder encodedParams = new StringBuilder();
         boolean isFirst = true;

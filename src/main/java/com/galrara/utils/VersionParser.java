@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,22 +36,12 @@ public class VersionParser
             connection = (HttpURLConnection) new URL(url).openConnection();
             if (params != null && !params.isEmpty())
             {
-                StringBuilder body = new StringBuilder();
-                for (NameValuePair pair : params)
-                {
-                    if (body.length() > 0)
-                    {
-                        body.append("&");
-                    }
-                    body.append(URLEncoder.encode(pair.getName(), "UTF-8"));
-                    body.append("=");
-                    body.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
-                }
+                String body = HttpRequestTask.encodeParams(params);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream os = connection.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
+                os.write(body.getBytes("UTF-8"));
                 os.close();
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
