@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.galrara.database.DatabaseHelper;
+import com.galrara.utils.Contact;
 import com.galrara.utils.Shared;
 import com.text.util.StringUtils;
 
@@ -25,7 +27,7 @@ import org.pjsip.pjsua2.pjsip_status_code;
  * thread, where this service keeps currentCall, currentCallInfo and calls current and forwards
  * them: the registration state (what 3) and an incoming caller's number (what 1) to
  * MainActivity.mainHandler, call states (what 2) and media states (what 9) to
- * CallActivity.callHandler.
+ * CallActivity.callHandler. With no main screen, an incoming call opens CallActivity itself.
  */
 public class BackgroundService extends Service implements Handler.Callback {
     private static final String TAG = BackgroundService.class.getName();
@@ -149,7 +151,17 @@ public class BackgroundService extends Service implements Handler.Callback {
                 } catch (Exception e) {
                     Log.e(TAG, "incoming call: " + e);
                 }
-                forward(MainActivity.mainHandler, 1, number);
+                if (MainActivity.mainHandler != null) {
+                    forward(MainActivity.mainHandler, 1, number);
+                } else {
+                    // No main screen to take it: the call screen starts in a task of its own.
+                    Contact contact = DatabaseHelper.getInstance().getContactByNumber(number);
+                    if (contact == null) {
+                        contact = new Contact(null, number);
+                    }
+                    CallActivity.startCall(this, true, contact,
+                            contact.getPhoneNumberStrings().indexOf(number), true);
+                }
                 break;
             }
             case 2: {

@@ -3,6 +3,7 @@ package com.galrara.app;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
@@ -67,6 +68,16 @@ public class IncomingCallTest {
         assertEquals(1, lastCallType(caller));
         NotificationManager nm = (NotificationManager) call.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** With the main screen gone, the service opens the call screen itself, in a task of its own. */
+    @Test
+    public void callWithNoMainScreenOpensTheCallScreen() throws Exception {
+        device.main.pause().stop().destroy();
+        CallActivity call = ring(newNumber());
+        assertTrue((call.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        call.findViewById(R.id.buttonHangup).performClick();
+        idleUntil(() -> BackgroundService.currentCall == null, 10000);
     }
 
     /** Unanswered calls count as missed and are notified; a rejected one is not counted. */

@@ -99,7 +99,9 @@ public final class RegisteredApp {
         BackgroundService.calls.clear();
         BackgroundService.currentCall = null;
         BackgroundService.currentCallInfo = null;
-        main.pause().stop().destroy();
+        if (!main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
         service.get().releaseEndpoint();
         service.destroy();
     }
