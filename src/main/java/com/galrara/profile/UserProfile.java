@@ -177,7 +177,7 @@ public class UserProfile {
      */
     public void uploadProfile(){
         // Sends all three editable fields together. Any field never stored goes into the map as a
-        // null value.
+        // null value, which the request leaves out.
         HashMap<String, String> params = new HashMap<>();
         params.put("name", getName());
         params.put("birth_date", getBirthDate());

@@ -58,8 +58,8 @@ public class HttpRequestTask extends AsyncTask
     }
 
     /**
-     * Builds a form-encoded body in list order, e.g. {a=1, b=x y} gives "a=1&b=x+y". An empty list
-     * gives an empty string.
+     * Builds a form-encoded body in list order, e.g. {a=1, b=x y} gives "a=1&b=x+y". A parameter
+     * with a null value is left out. An empty list gives an empty string.
      */
     static String encodeParams(List<NameValuePair> paramList) throws UnsupportedEncodingException
     {
@@ -67,6 +67,10 @@ public class HttpRequestTask extends AsyncTask
         boolean isFirst = true;
         for (NameValuePair param: paramList)
         {
+            if (param.getValue() == null)
+            {
+                continue;
+            }
             if (isFirst)
             {
                 isFirst = false;

@@ -117,11 +117,11 @@ public class ProfileTest {
 
     /**
      * Without a profile at the server the date and gender show their hints; the date picker's OK
-     * sets the date; a name over 64 characters is refused and not saved.
+     * sets the date; a name over 64 characters is refused and not saved, and the rest is uploaded.
      */
     @Test
     public void emptyProfileShowsHintsPicksDateAndRefusesLongName() throws Exception {
-        RegisteredUser.create(true);
+        String number = RegisteredUser.create(true);
         ProfileActivity screen = openProfile();
         TextView birthDate = screen.findViewById(R.id.textViewBirthDate);
         Spinner gender = screen.findViewById(R.id.spinnerGender);
@@ -138,10 +138,21 @@ public class ProfileTest {
         assertEquals("2000-01-15", birthDate.getText().toString());
 
         ((EditText) screen.findViewById(R.id.editTextUserName)).setText("x".repeat(65));
+        gender.setSelection(1);
+        idle();
         screen.findViewById(R.id.fabEditDone).performClick();
         assertEquals(app.getString(R.string.user_name_too_large), ShadowToast.getTextOfLatestToast());
         UserProfile stored = new UserProfile(app);
         assertEquals(null, stored.getName());
         assertEquals("2000-01-15", stored.getBirthDate());
+        // the rest of the profile is still uploaded, without the name
+        idleUntil(() -> {
+            try {
+                return serverProfile(number).contains("\"birth_date\":\"2000-01-15\",\"gender\":\"female\"");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+        assertTrue(serverProfile(number).contains("\"name\":null"));
     }
 }
