@@ -441,9 +441,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         numberOfCalls = getApplicationContext().getSharedPreferences(
                 PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE).getInt(
                 PrefKey.NUMBER_OF_CALLS.getValue(), 0);
-        // Equality, not >=. With a threshold of 5, the prompt shows only when a resume sees
-        // exactly 5, and the count then returns to 0.
-        if (callsForRaterThreshold != null && numberOfCalls == callsForRaterThreshold) {
+        // Once the count has reached the threshold, the prompt shows and the count returns to 0.
+        if (callsForRaterThreshold != null && numberOfCalls >= callsForRaterThreshold) {
             RaterPrompt.showRaterIfNeeded(this);
             resetCallCount();
         }

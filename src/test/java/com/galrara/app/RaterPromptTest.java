@@ -71,14 +71,15 @@ public class RaterPromptTest {
         assertEquals(0, prefs.getInt(PrefKey.NUMBER_OF_CALLS.getValue(), -1));
     }
 
-    /** Only exactly the threshold shows it; closing it with "Not now" lets it come back. */
+    /** A count past the threshold shows it too; closing it with "Not now" lets it come back. */
     @Test
-    public void onlyTheExactCountShowsItAndClosingKeepsItComing() {
-        assertFalse(resumeWithCalls(6) instanceof RateDialog);
-        assertEquals(6, prefs.getInt(PrefKey.NUMBER_OF_CALLS.getValue(), -1));
+    public void aCountPastTheThresholdShowsItAndClosingKeepsItComing() {
+        assertFalse(resumeWithCalls(4) instanceof RateDialog);
+        assertEquals(4, prefs.getInt(PrefKey.NUMBER_OF_CALLS.getValue(), -1));
 
-        Dialog rater = resumeWithCalls(5);
+        Dialog rater = resumeWithCalls(6);
         assertTrue(rater instanceof RateDialog);
+        assertEquals(0, prefs.getInt(PrefKey.NUMBER_OF_CALLS.getValue(), -1));
         rater.findViewById(R.id.buttonCloseRater).performClick();
         assertFalse(rater.isShowing());
 
