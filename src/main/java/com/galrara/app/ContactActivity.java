@@ -77,7 +77,14 @@ public class ContactActivity extends Activity {
                 callNumber(position);
             }
         });
+    }
 
+    /**
+     * The calls are read again each time the screen comes back, so a call just made shows.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
         ListView callsView = (ListView) findViewById(R.id.listViewContactCalls);
         callsView.setAdapter(new CallLogAdapter(this,
                 DatabaseHelper.getInstance().getRecentCallsFor(contact), contact));

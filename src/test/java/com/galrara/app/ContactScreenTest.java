@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +49,8 @@ public class ContactScreenTest {
 
         shadowOf(contacts).performItemClick(0);
         Intent open = shadowOf(app).getNextStartedActivity();
-        ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class, open).setup();
+        ContactActivity screen = controller.get();
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.textViewContactName)).getText().toString());
         ListView numbers = screen.findViewById(R.id.listViewContactNumbers);
         assertEquals(2, numbers.getAdapter().getCount());
@@ -66,5 +68,11 @@ public class ContactScreenTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(uk, call.getStringExtra("phoneNumber"));
         assertEquals("Bob", call.getStringExtra("contactName"));
+
+        // the call screen logs the call; back on the contact screen its calls list shows it
+        controller.pause();
+        DatabaseHelper.getInstance().insertCallLog(uk, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis(), 5000);
+        controller.resume();
+        assertEquals(2, calls.getAdapter().getCount());
     }
 }
