@@ -232,7 +232,8 @@ public class ParamsManager {
                     ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
                     // add uid to nameValuePairs
-                    nameValuePairs.add(new BasicNameValuePair("uid", provisioningPrefs.getString(Shared.PrefKey.FULL_NUMBER.getValue(), "")));
+                    nameValuePairs.add(new BasicNameValuePair("uid", context.getSharedPreferences(Shared.PrefKey.GALRARA.getValue(),
+                            Context.MODE_PRIVATE).getString(Shared.PrefKey.FULL_NUMBER.getValue(), "")));
 
                     // start downloading xml file
                     new SaveParamsTask(this.context, nameValuePairs).execute(configurationUrl);

@@ -330,7 +330,8 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
             phoneNumber = buildFullNumber();
             // buildFullNumber returns null after showing its own error and hiding the spinner.
             if (phoneNumber == null || phoneNumber.isEmpty()) {
-                showError(getResources().getString(R.string.error_ra1_unexpected_error1));
+                if (phoneNumber != null)
+                    showError(getResources().getString(R.string.error_ra1_unexpected_error1));
             } else {
                 // phone number OK, proceed to register
                 success = true;
@@ -570,7 +571,8 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
         // write
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(Shared.PrefKey.COUNTRY_INDEX.getValue(), countryIndex);
-        // Only the full number is written. loadSavedNumber reads NUMBER, a different key.
+        // The full number, and the number as the field holds it for loadSavedNumber.
+        editor.putString(Shared.PrefKey.NUMBER.getValue(), phoneNumberField.getText().toString());
         if (phoneNumber != null)
             editor.putString(Shared.PrefKey.FULL_NUMBER.getValue(), phoneNumber);
         else

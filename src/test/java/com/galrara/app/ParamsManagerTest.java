@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The client-config sync against the stub server: hash first, the full list only when it changed. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +45,16 @@ public class ParamsManagerTest {
 
     @Test
     public void newHashStoresTheServersEntriesOverTheOldOnes() throws Exception {
+        String number = StubServerRun.newNumber();
+        activity.getSharedPreferences(Shared.PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE).edit()
+                .putString(Shared.PrefKey.FULL_NUMBER.getValue(), number).commit();
         provisioning.edit().putString(Shared.PrefKey.PARAMS_DATA_HASH__PREF.getValue(), "old")
                 .putString("max_sms_waiting_time", "5").commit();
         ParamsManager params = sync();
         assertEquals(serverHash, provisioning.getString(Shared.PrefKey.PARAMS_DATA_HASH__PREF.getValue(), ""));
         assertEquals(Integer.valueOf(120), params.getParamAsInteger2(R.string.max_sms_waiting_time));
+        // the full list is asked for with the stored number as uid
+        assertTrue(StubServerRun.get("/stub/requests?action=client-config").contains("uid=" + number));
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,6 +161,24 @@ public class RegisterPhoneNumberTest {
         assertTrue(sent, sent.contains("reregister=true") && sent.contains(number));
     }
 
+    /** A number that the server knows with this phone's password registers at once; logout shows it again. */
+    @Test
+    public void knownNumberRegistersAndIsShownAgainAfterLogout() throws Exception {
+        String number = StubServerRun.newNumber();
+        RegisterActivity1 activity = open("8944100000000000004");
+        StubServerRun.registerSubscriber(number, PasswordGenerator.getPassword());
+        enterNumber(activity, "+44", number.substring(3));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_logout, 0));
+        Intent register = nextStarted(RegisterActivity1.class);
+        main.pause().stop().destroy();
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(RegisterActivity1.class, register).setup();
+        assertEquals(number.substring(3), ((TextView) screen.get().findViewById(R.id.editTextLoginNumber)).getText().toString());
+    }
+
     @Test
     public void refusesWithoutSimNetworkOrValidNumber() throws Exception {
         RegisterActivity1 activity = open(null);
@@ -186,6 +206,7 @@ public class RegisterPhoneNumberTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         ((TextView) activity.findViewById(R.id.editTextLoginNumber)).setText("12");
         next.performClick();
+        assertEquals(app.getString(R.string.error_ra1_not_valid_number), status.getText().toString());
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(View.VISIBLE, next.getVisibility());
         assertNull(BackgroundService.endpointManager.getAccount());
