@@ -9,6 +9,7 @@
 //   stub.sip.hangup    ms after answering before the far end hangs up (BYE), 0 = never (default)
 //   stub.sip.busy      comma-separated numbers that answer 486 Busy Here
 //   stub.sip.decline   comma-separated numbers that ring, then answer 603 Decline
+//   stub.sip.noaudio   comma-separated numbers whose answer carries no usable audio (m=audio 0)
 //   stub.sip.noanswer  ms before a call() that is not answered is cancelled, default 30000
 //   stub.sip.refuse.<number>  a reason text: that number's REGISTER gets 580 (Precondition Failure, the code that MainActivity checks) with it
 package stubserver;
@@ -97,7 +98,7 @@ public class SipServer {
         Msg invite = request("INVITE", binding.contact, "<sip:" + fromNumber + "@" + domain + ">;tag=" + c.tag,
                 "<sip:" + toNumber + "@" + domain + ">", newId() + "@" + domain, "1 INVITE", via());
         invite.set("Contact", "<sip:" + fromNumber + "@" + self + ">");
-        sdp(invite);
+        sdp(invite, 40000);
         c.invite = invite;
         calls.put(invite.get("Call-ID"), c);
         send(c.caller, invite);
@@ -166,7 +167,7 @@ public class SipServer {
         }
         Msg ok = response(m, 200, "OK", c.tag);
         if (method.equals("INVITE")) {
-            sdp(ok);
+            sdp(ok, 40000);
         }
         send(source, ok);
     }
@@ -233,7 +234,7 @@ public class SipServer {
                 }
                 Msg ok = response(c.invite, 200, "OK", c.tag);
                 ok.set("Contact", "<sip:" + number + "@" + self + ">");
-                sdp(ok);
+                sdp(ok, listed("stub.sip.noaudio", number) ? 0 : 40000);
                 send(c.caller, ok);
                 c.answered = true;
                 long hangup = setting("stub.sip.hangup", 0);
@@ -367,10 +368,10 @@ public class SipServer {
         return "SIP/2.0/UDP " + self + ";branch=z9hG4bK" + newId();
     }
 
-    private static void sdp(Msg m) {
+    private static void sdp(Msg m, int audioPort) {
         m.set("Content-Type", "application/sdp");
         m.body = "v=0\r\no=- " + random.nextInt(1 << 30) + " 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-                + "m=audio 40000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
+                + "m=audio " + audioPort + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
     }
 
     private static void send(InetSocketAddress to, Msg m) {

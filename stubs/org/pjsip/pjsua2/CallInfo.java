@@ -18,9 +18,8 @@ public class CallInfo {
 		this.callIdString = callIdString;
 		this.state = state;
 		this.lastStatusCode = lastStatusCode;
-		if (audioActive) {
-			media.add (new CallMediaInfo (pjmedia_type.PJMEDIA_TYPE_AUDIO, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE));
-		}
+		media.add (new CallMediaInfo (pjmedia_type.PJMEDIA_TYPE_AUDIO, audioActive
+				? pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE : pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE));
 	}
 
 	public pjsip_role_e getRole () {

@@ -24,9 +24,10 @@ import java.util.regex.Pattern;
  * and Call callbacks, as pjsua2's worker thread does. It speaks plain-text SIP over UDP (RFC 3261)
  * with MD5 digest authentication (RFC 2617): REGISTER, INVITE, ACK, CANCEL, BYE and MESSAGE.
  * Requests out of a dialog go through the account's first proxy with a loose Route; requests in a
- * dialog go to the far end's Contact. There is no media: the SDP offers a fixed port and a call's
- * audio counts as active once it is answered. A request with no final answer ends after 32
- * seconds with 408.
+ * dialog go to the far end's Contact. There is no media: the SDP offers a fixed port. Once a call
+ * is answered, its audio counts as active when the far end's SDP (its INVITE's offer, or its 2xx
+ * answer) has an audio line with a port other than 0, else its media status is NONE. A request
+ * with no final answer ends after 32 seconds with 408.
  */
 final class SipStack implements Runnable {
 	static final String[] CODECS = {"PCMU/8000/1", "PCMA/8000/1", "GSM/8000/1"};
@@ -276,7 +277,7 @@ final class SipStack implements Runnable {
 			d.state = EARLY;
 		} else {
 			d.state = CONNECTING;
-			d.audio = true;
+			d.audio = audioIn (d.invite.body);
 			d.deadline = System.currentTimeMillis () + TIMEOUT;
 		}
 		callState (d);
@@ -341,7 +342,7 @@ final class SipStack implements Runnable {
 				return;
 			}
 			d.state = CONFIRMED;
-			d.audio = true;
+			d.audio = audioIn (m.body);
 			callState (d);
 			mediaState (d);
 		} else {
@@ -602,6 +603,12 @@ final class SipStack implements Runnable {
 		String user = uriOf (a.config.idUri);
 		user = user.contains ("@") ? user.substring (user.indexOf (':') + 1, user.indexOf ('@')) + "@" : "";
 		return "<sip:" + user + a.local + ">";
+	}
+
+	/** True when the SDP has an audio line with a usable port, as "m=audio 4000 RTP/AVP 0". */
+	private static boolean audioIn (String sdp) {
+		Matcher m = Pattern.compile ("(?m)^m=audio (\\d+)").matcher (sdp);
+		return m.find () && Integer.parseInt (m.group (1)) > 0;
 	}
 
 	private String sdp (String local) {

@@ -18,20 +18,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class StubServerRun {
     public static final String HTTP = "http://127.0.0.1:18080";
+    /** A UK mobile number whose far end answers with no usable audio; newNumber never gives it. */
+    public static final String NO_AUDIO = "+447400000001";
     private static Process process;
 
     private StubServerRun() {
     }
 
-    /** Starts the server unless one already answers on its port. */
+    /**
+     * Starts the server unless one already answers on its port: one that this run started, since
+     * the build (pom.xml) stops before the tests while a server started outside them answers.
+     */
     public static synchronized void start() throws Exception {
         if (process != null || answers()) {
             return;
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         // A newer version than the app's, so the update banner shows; a short ring for calls to the
-        // app that nobody answers.
+        // app that nobody answers; one number that answers with no audio.
         process = new ProcessBuilder(java, "-Dstub.newestVersion=9.0", "-Dstub.sip.noanswer=3000",
+                "-Dstub.sip.noaudio=" + NO_AUDIO,
                 "-cp", System.getProperty("stub.classes", "target/classes"), "stubserver.StubServer")
                 .inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

@@ -27,6 +27,7 @@ import java.util.List;
 import static com.galrara.StubServerRun.idleUntil;
 import static com.galrara.StubServerRun.newNumber;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 12: an outgoing call, with the VAST ad before it and the prompts after it. */
@@ -79,6 +80,8 @@ public class OutgoingCallTest {
         View timer = call.findViewById(R.id.chronometerCallDuration);
         idleUntil(() -> timer.getVisibility() == View.VISIBLE, 15000);
         assertTrue(states.toString(), states.contains(call.getString(R.string.ringing)));
+        // the far end's answer has audio: no media error
+        assertFalse(RegisteredApp.shows(call.getWindow().getDecorView(), call.getString(R.string.media_error_on_call)));
 
         AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
         call.findViewById(R.id.buttonSpeakerToggle).performClick();
