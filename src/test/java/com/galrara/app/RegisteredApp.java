@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galrara.StubServerRun;
+import com.galrara.ad.AdCache;
 
 import org.pjsip.pjsua2.CallOpParam;
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +35,19 @@ public final class RegisteredApp {
 
     public RegisteredApp() throws Exception {
         number = RegisteredUser.create(true);
+        // A new app process: AdCache holds no ad and no load that an earlier test's host dropped
+        // before its result came back (that left it loading for good, so nothing was prefetched).
+        Field cache = AdCache.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        // Play services has answered with the advertising id before the first screen asks for an ad.
+        StubServerRun.idleUntil(() -> {
+            try {
+                return ServerConfig.getInstance().getAdMediatorUrl2() != null;
+            } catch (ServerConfig.AdIdUnavailableException e) {
+                return false;
+            }
+        }, 5000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
