@@ -36,9 +36,9 @@ public class AdCache implements AdLoadListener {
     public Boolean isFresh() {
     	Long currentTime = (long) (System.currentTimeMillis()/1000L);
     	
-        // 1140 s is 19 minutes. getLoadedAt() is null until an ad has loaded, and unboxing it then
-        // throws.
-        return ((currentTime - AdCache.getInstance().getLoadedAt()) <= 1140L);
+        // 1140 s is 19 minutes. getLoadedAt() is null until an ad has loaded: not fresh.
+        return AdCache.getInstance().getLoadedAt() != null
+                && ((currentTime - AdCache.getInstance().getLoadedAt()) <= 1140L);
     }
     
     // Loads an ad from the ad server

@@ -72,6 +72,7 @@ public class AdPlayer {
                         | IllegalStateException | IOException e) {
                     e.printStackTrace();
                     onPlaybackError();
+                    return;
                 }
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
@@ -112,6 +113,7 @@ public class AdPlayer {
                 } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
                     onPlaybackError();
+                    return;
                 }
                 loadCompanion();
             }

@@ -151,6 +151,7 @@ public class AdView extends LinearLayout{
 		// This assumes the companion shown is the queue head. For example, companionCount 3 with 3
 		// queued gives "1/3", and after one advance() 2 are queued, which gives "2/3".
 		companionNumberText.setText((companionCount-getNumberOfCompanionAds()+1) + "/" + companionCount);
+		companionWebView.setOnTouchListener(null);
 		if(companion.getType().equals(AdResource.ResourceType.STATIC_RESOURCE)) {
 			companionWebView.loadUrl(companion.getUrl());
 			// The listener returns true, so the web view gets no touches of its own and won't

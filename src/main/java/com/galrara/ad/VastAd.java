@@ -84,8 +84,7 @@ public class VastAd {
 	/**
 	 * Adds the other ad's media to this ad's list. If this ad has none, it takes the other ad's
 	 * list object itself. Tracking URLs from the other ad replace this ad's URLs for the same
-	 * event. If the other ad has a tracking map, this ad must have a tracking object, or the merge
-	 * throws.
+	 * event. If this ad has no tracking object, it takes the other ad's.
 	 */
 	public void merge(VastAd ad) {
 		if (ad != null) {
@@ -103,7 +102,9 @@ public class VastAd {
 				Map<TrackingEvent, URL> trackingMap = ad.getTrackingEvents().getUrlMap();
 				
 				if (trackingMap != null) {
-					if (trackingEvents.getUrlMap() != null) {
+					if (trackingEvents == null) {
+						trackingEvents = ad.getTrackingEvents();
+					} else if (trackingEvents.getUrlMap() != null) {
 						trackingEvents.getUrlMap().putAll(trackingMap);
 					} else {
 						trackingEvents.setUrlMap(trackingMap);

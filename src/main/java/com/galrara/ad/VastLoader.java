@@ -56,7 +56,7 @@ public class VastLoader extends XmlDownloadTask {
 					// Vast error tag
 					new HttpRequestTask("GET").execute(ad.getErrorUrl()
 							.toString());
-					listener.onAdLoadFailed(LoadError.VAST_ERROR_TAG_ERROR);
+					if (listener != null) listener.onAdLoadFailed(LoadError.VAST_ERROR_TAG_ERROR);
 				} else {
 					if (previousAd != null) {
 						// Merging previousAd into the new ad lets media and tracking from every
@@ -74,25 +74,25 @@ public class VastLoader extends XmlDownloadTask {
 						} else {
 
 							//the ad mediator is redirecting far too often
-							listener.onAdLoadFailed(LoadError.TOO_MANY_REDIRECTS_ERROR);
+							if (listener != null) listener.onAdLoadFailed(LoadError.TOO_MANY_REDIRECTS_ERROR);
 						}
 					} else {
-						listener.onAdLoaded(ad);
+						if (listener != null) listener.onAdLoaded(ad);
 					}
 				}
 			} else {
 				Log.e(logTag, "The ad could not be created due too error in parseAd method(check also if the doc has the right format!).");
-				listener.onAdLoadFailed(LoadError.PARSE_ERROR);
+				if (listener != null) listener.onAdLoadFailed(LoadError.PARSE_ERROR);
 			}
 		} else {
 			Log.e(logTag, "XML was not able to download.");
-			listener.onAdLoadFailed(LoadError.DOC_ERROR);
+			if (listener != null) listener.onAdLoadFailed(LoadError.DOC_ERROR);
 		}
 	}
 
 	/**
 	 * Clears the listener only when it matches the one given, and only on this instance. Follow-up
-	 * loaders already started keep their own reference.
+	 * loaders already started keep their own reference. A detached load ends without a callback.
 	 */
 	public void detachListener(AdLoadListener listener) {
 		if (this.listener == listener) {

@@ -332,14 +332,15 @@ public class VastParser {
     }
 
     /**
-     * Looks up each Tracking element by its 1-based XPath position. A repeated event name keeps
+     * Looks up each Tracking element by its 1-based position among all Linear creatives' Tracking
+     * elements. A repeated event name keeps
      * only the last URL. A missing event attribute throws, making the whole map null.
      */
     Map<VastAd.TrackingEvent, URL> getTrackingEvents(XPath xPath, Document doc, int tracking) {
         Map<VastAd.TrackingEvent, URL> urlMap = new HashMap<>(tracking);
         try {
             for (int i = 0; i < tracking; i++) {
-                Node trackingNode = (Node) xPath.compile("//Linear/TrackingEvents/Tracking[" + Integer.toString(i + 1) + "]")
+                Node trackingNode = (Node) xPath.compile("(//Linear/TrackingEvents/Tracking)[" + Integer.toString(i + 1) + "]")
                         .evaluate(doc, XPathConstants.NODE);
                 if (trackingNode != null) {
                     urlMap.put(toTrackingEvent(
@@ -400,7 +401,7 @@ public class VastParser {
             List<AdResource> resources = getCompanionResources(i, xpath, document);
             if(resources != null) companion.setResources(resources);
 
-            Node node = (Node)xpath.compile("//Companion[" + Integer.toString(i + 1) + "]")
+            Node node = (Node)xpath.compile("(//Companion)[" + Integer.toString(i + 1) + "]")
                     .evaluate(document, XPathConstants.NODE);
             if (node == null) {
                 companion = null;
@@ -481,14 +482,14 @@ public class VastParser {
 
     /**
      * Keeps only Static, HTML and IFrame resources, in document order. HTMLResource reads its
-     * second child node while the others read the first. A child that is absent throws, and the
-     * whole list becomes null.
+     * whole text, CDATA included, while the others read the first child. A child that is absent
+     * throws, and the whole list becomes null.
      */
     List<AdResource> getCompanionResources(int i, XPath xpath, Document document) {
         List<AdResource> resources = new ArrayList<>();
 
         try {
-            Node node = (Node)xpath.compile("//CompanionAds/Companion[" + Integer.toString(i + 1) + "]")
+            Node node = (Node)xpath.compile("(//CompanionAds/Companion)[" + Integer.toString(i + 1) + "]")
                     .evaluate(document, XPathConstants.NODE);
 
             if (node == null) {
@@ -508,7 +509,7 @@ public class VastParser {
                                 break;
                             case "HTMLResource":
                                 resource.setType(AdResource.ResourceType.HTML_RESOURCE);
-                                resource.setUrl(nl.item(j).getChildNodes().item(1).getNodeValue());
+                                resource.setUrl(nl.item(j).getTextContent().trim());
                                 break;
                             case "IFrameResource":
                                 resource.setType(AdResource.ResourceType.IFRAME_RESOURCE);

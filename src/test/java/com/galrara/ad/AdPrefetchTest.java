@@ -6,7 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import static com.galrara.StubServerRun.idleUntil;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +19,12 @@ public class AdPrefetchTest {
     @Test
     public void prefetchedAdFollowsTheWrapperAndIsFresh() throws Exception {
         StubServerRun.start();
+        Field instance = AdCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         AdCache cache = AdCache.getInstance();
+        // nothing loaded yet: not fresh
+        assertFalse(cache.isFresh());
         cache.clear();
         // As MainActivity does on every resume while the cache is empty.
         idleUntil(() -> {

@@ -1,6 +1,11 @@
 package com.galrara.ad;
 
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.view.View;
+
 import com.galrara.StubServerRun;
+import com.galrara.app.R;
 import com.galrara.utils.VersionParser;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
@@ -17,9 +23,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** VastParser's rules on parsed documents, and VastLoader's wrapper chain over HTTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +119,56 @@ public class VastTest {
         assertEquals("http://127.0.0.1/d", daast.getWrapperUrl().toString());
     }
 
+    @Test
+    public void everyCreativesTrackingAndCompanionsAreRead() {
+        VastAd ad = parse("<VAST><Ad><InLine>" + IMP + "<Creatives><Creative><Linear><TrackingEvents>"
+                + "<Tracking event=\"start\">http://127.0.0.1/s</Tracking></TrackingEvents>" + MEDIA
+                + "</Linear></Creative><Creative><Linear><TrackingEvents>"
+                + "<Tracking event=\"complete\">http://127.0.0.1/c</Tracking></TrackingEvents>" + MEDIA
+                + "</Linear></Creative><Creative><CompanionAds><Companion width=\"1\">"
+                + "<StaticResource>http://127.0.0.1/a.png</StaticResource></Companion></CompanionAds></Creative>"
+                + "<Creative><CompanionAds><Companion width=\"2\"><HTMLResource><![CDATA[<b>ad</b>]]></HTMLResource>"
+                + "</Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>");
+        assertEquals("http://127.0.0.1/c", ad.getTrackingEvents().getUrlMap().get(VastAd.TrackingEvent.COMPLETE).toString());
+        AdCreative second = ad.getExtensions().get(1);
+        assertEquals(2, second.getWidth());
+        assertEquals("<b>ad</b>", second.getResources().get(0).getUrl());
+    }
+
+    @Test
+    public void unplayableMediaFailsOnceWithoutCompanionAndLaterCompanionsTakeTouches() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdView view = new AdView(activity);
+        int[] errors = {0};
+        VastAd ad = parse(inline(MEDIA).replace("</Creatives>", "<Creative><CompanionAds><Companion>"
+                + "<StaticResource>http://127.0.0.1/a.png</StaticResource></Companion></CompanionAds></Creative></Creatives>"));
+        new AdPlayer(activity, ad, view, new PlaybackListener() {
+            public void onStart2() {
+            }
+
+            public void onComplete() {
+            }
+
+            public void onError() {
+                errors[0]++;
+            }
+        }, null).prepare();
+        assertEquals(1, errors[0]);
+        assertFalse(view.hasCompanions());
+
+        AdResource image = ad.getExtensions().get(0).getResources().get(0);
+        AdResource html = new AdResource();
+        html.setType(AdResource.ResourceType.HTML_RESOURCE);
+        html.setUrl("<b>ad</b>");
+        view.addCompanion(image, () -> { });
+        view.addCompanion(html, () -> { });
+        view.showCurrent();
+        View web = view.findViewById(R.id.webViewCompanionAd);
+        assertNotNull(shadowOf(web).getOnTouchListener());
+        view.advance();
+        assertNull(shadowOf(web).getOnTouchListener());
+    }
+
     // ---- VastLoader
 
     private final AdLoadListener listener = new AdLoadListener() {
@@ -148,6 +206,10 @@ public class VastTest {
                 body = k < n ? "<VAST><Ad><Wrapper><VASTAdTagURI>" + base + "/chain/" + n + "/" + (k + 1)
                         + "</VASTAdTagURI><Impression>" + base + "/imp" + k + "</Impression></Wrapper></Ad></VAST>"
                         : inline("<TrackingEvents><Tracking event=\"start\">" + base + "/start</Tracking></TrackingEvents>" + MEDIA);
+            } else if (p[1].equals("tracked")) {
+                body = "<VAST><Ad><Wrapper><VASTAdTagURI>" + base + "/chain/2/1</VASTAdTagURI>" + IMP
+                        + "<Creatives><Creative><Linear><TrackingEvents><Tracking event=\"midpoint\">" + base
+                        + "/mid</Tracking></TrackingEvents>" + MEDIA + "</Linear></Creative></Creatives></Wrapper></Ad></VAST>";
             } else if (p[1].equals("errorOnly")) {
                 body = "<VAST><Error>" + base + "/err</Error><Ad><InLine>" + IMP + "</InLine></Ad></VAST>";
             } else if (p[1].equals("other")) {
@@ -192,6 +254,10 @@ public class VastTest {
         served.clear();
         assertEquals("TOO_MANY_REDIRECTS_ERROR", load(url("/chain/4/0")));
         assertEquals(4, served.size());
+
+        // the outer wrapper's tracking outlives a wrapper without any
+        ad = (VastAd) load(url("/tracked"));
+        assertEquals(url("/mid"), ad.getTrackingEvents().getUrlMap().get(VastAd.TrackingEvent.MIDPOINT).toString());
     }
 
     @Test
@@ -201,5 +267,13 @@ public class VastTest {
         // an error-only answer pings its error URL
         assertEquals("VAST_ERROR_TAG_ERROR", load(url("/errorOnly")));
         StubServerRun.idleUntil(() -> served.contains("/err"), 5000);
+
+        // a screen that goes away detaches its listener: the load ends quietly
+        result = null;
+        VastLoader loader = new VastLoader(listener);
+        loader.execute(url("/chain/0/0"));
+        loader.detachListener(listener);
+        StubServerRun.idleUntil(() -> loader.getStatus() == AsyncTask.Status.FINISHED, 10000);
+        assertNull(result);
     }
 }
