@@ -144,6 +144,7 @@ public class  CallLogAdapter extends CursorAdapter {
 			// A null or empty label, or a missing type view, leaves the view as it was.
 			if (phoneNumberTitle != null && !phoneNumberTitle.isEmpty() && viewHolder.phoneTypeView != null) {
 				boolean set = false;
+				viewHolder.phoneTypeView.setVisibility(View.VISIBLE);
 
 				// If another of the contact's numbers has the same type label, the row shows the
 				// called number itself instead of the label. This tells apart two numbers of one

@@ -112,6 +112,7 @@ public class ContactAdapter extends ArrayAdapter {
 			}
 			else {
 				vh.typeView.setText(phoneNumber.getTypeLabel(context));
+				vh.typeView.setVisibility(View.VISIBLE);
 			}
 		}
 		// INVISIBLE rather than GONE, so the row keeps the icon's space either way.

@@ -17,6 +17,7 @@ import com.galrara.utils.ContactPhotoLoader;
 import com.galrara.utils.ContactPhotos;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,6 +92,7 @@ private static final String TAG = ContactListAdapter.class.getName();
 	/** Adds a new entry to the displayed contacts */
 	public void addContact(Contact contact) {
 		this.contacts.add(contact);
+		separatorModes = Arrays.copyOf(separatorModes, getCount());
 	}
 
 	/**
@@ -258,6 +260,7 @@ private static final String TAG = ContactListAdapter.class.getName();
 					return filterResults;
 				}
 			};
+			filter = newFilter;
 			return newFilter;
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.galrara.app.R;
 import com.galrara.fragments.ContactsFragment;
@@ -24,7 +25,8 @@ public class ContactsPagerAdapter extends FragmentPagerAdapter{
 				R.string.dialer };
 
 		/**
-		 * Created once per adapter, so getItem and getDialerFragment always hand out the same instances.
+		 * Created once per adapter, so getItem and getDialerFragment always hand out the same
+		 * instances, until instantiateItem finds a page that the fragment manager restored.
 		 */
 		private ContactsFragment contactsFragment = new ContactsFragment();
 		private RecentCallsFragment recentFragment = new RecentCallsFragment();
@@ -59,6 +61,17 @@ public class ContactsPagerAdapter extends FragmentPagerAdapter{
 		}
 	
 	
+		/** Keeps the page that is shown, which may be one the fragment manager restored */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments[position] = fragment;
+			if (fragment instanceof DialerFragment) {
+				dialerFragment = (DialerFragment) fragment;
+			}
+			return fragment;
+		}
+
 		/** Returns the number of fragments  */
 		@Override
 		public int getCount() {

@@ -89,6 +89,7 @@ public class RecentsAdapter extends RecyclerView.Adapter {
 		// below.
 		if (!recent.getTypeLabel(context).equals("Custom")) {
 			viewHolder.phoneTypeView.setText(recent.getTypeLabel(context));
+			viewHolder.phoneTypeView.setVisibility(View.VISIBLE);
 		}
 		else {
 			viewHolder.phoneTypeView.setVisibility(View.GONE);
@@ -100,6 +101,7 @@ public class RecentsAdapter extends RecyclerView.Adapter {
 		}
 		else {
 
+			viewHolder.nameView.setText(null);
 			viewHolder.phoneTypeView.setVisibility(View.GONE);
 		}
 

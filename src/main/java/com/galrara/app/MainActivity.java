@@ -185,7 +185,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     } else {
                         Log.d(TAG, "onCreate() ACTION_DIAL uri is: " + uri);
                         pagerAdapter.getDialerFragment().setNumber(
-                                uri.toString().replace("tel:", ""));
+                                uri.getSchemeSpecificPart());
                     }
                 }
                 // find the logout view and prepare the hide and show animations

@@ -244,11 +244,14 @@ public class ContactsFragment extends Fragment implements Handler.Callback,
                 }
 
             });
-			// A new adapter is created on every update, and the current filter text is not
+			// A new adapter is created on every update, and the current filter text is
 			// reapplied to it.
 			adapter = new ContactListAdapter(App.getAppContext(),
 					R.layout.item_contacts_fragment, contacts);
 			listView.setAdapter(adapter);
+			if (!filterText.isEmpty()) {
+				adapter.getFilter().filter(filterText);
+			}
 		}
 	}
 

@@ -1,14 +1,22 @@
 package com.galrara.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.provider.CallLog;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrara.PhoneContacts;
 import com.galrara.StubServerRun;
+import com.galrara.adapters.CallLogAdapter;
+import com.galrara.adapters.ContactAdapter;
 import com.galrara.database.DatabaseHelper;
+import com.galrara.utils.Contact;
+import com.galrara.utils.PhoneNumber;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -74,5 +85,29 @@ public class ContactScreenTest {
         DatabaseHelper.getInstance().insertCallLog(uk, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis(), 5000);
         controller.resume();
         assertEquals(2, calls.getAdapter().getCount());
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnTypeLabels() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        // a Custom-typed number hides its label; a mobile number in the recycled row shows its own
+        ArrayList<PhoneNumber> numbers = new ArrayList<>(Arrays.asList(
+                new PhoneNumber("+447700900001", false, 0), new PhoneNumber("+447700900002", false, 2)));
+        ContactAdapter numberRows = new ContactAdapter(activity, R.layout.item_number_contact_activity, numbers);
+        View row = numberRows.getView(0, null, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.textViewPhoneNumberType).getVisibility());
+        numberRows.getView(1, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textViewPhoneNumberType).getVisibility());
+
+        // the same for a call to a number of type 0, then one to the mobile number
+        MatrixCursor log = new MatrixCursor(new String[]{"_id", "number", "call_type", "date", "duration", "number_type"});
+        log.addRow(new Object[]{1, "+447700900001", CallLog.Calls.OUTGOING_TYPE, 0L, 0L, 0});
+        log.addRow(new Object[]{2, "+447700900002", CallLog.Calls.OUTGOING_TYPE, 0L, 0L, 2});
+        CallLogAdapter callRows = new CallLogAdapter(activity, log, new Contact("Bob", numbers, "21", 0));
+        View call = callRows.getView(0, null, parent);
+        assertEquals(View.GONE, call.findViewById(R.id.tvPhoneNumberTypeContactActivity).getVisibility());
+        callRows.getView(1, call, parent);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.tvPhoneNumberTypeContactActivity).getVisibility());
     }
 }

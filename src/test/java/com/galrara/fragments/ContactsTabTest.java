@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.galrara.PhoneContacts;
 import com.galrara.StubServerRun;
+import com.galrara.adapters.ContactListAdapter;
 import com.galrara.app.MainActivity;
 import com.galrara.app.RegisteredApp;
 import com.galrara.app.R;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 /** Job 8: the phone's contacts synced into the database and listed, searched and refreshed. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +70,19 @@ public class ContactsTabTest {
         SearchView search = main.findViewById(R.id.searchViewContacts);
         search.setQuery("ZO", false);
         StubServerRun.idleUntil(() -> names(list).equals(List.of("Zoe")), 5000);
-        search.setQuery("", false);
-        StubServerRun.idleUntil(() -> names(list).size() == 3, 5000);
+        ContactListAdapter searched = (ContactListAdapter) list.getAdapter();
+        assertSame(searched.getFilter(), searched.getFilter());
 
-        // a contact added on the phone shows through the contacts observer
+        // a contact added on the phone shows through the contacts observer; the search stays applied
         phone.add("14", "Carl", StubServerRun.newNumber(), true);
-        StubServerRun.idleUntil(() -> names(list).equals(List.of("Bob", "Carl", "Zoe", "adam")), 15000);
+        StubServerRun.idleUntil(() -> list.getAdapter() != searched, 15000);
+        StubServerRun.idleUntil(() -> names(list).equals(List.of("Zoe")), 5000);
+        search.setQuery("", false);
+        StubServerRun.idleUntil(() -> names(list).equals(List.of("Bob", "Carl", "Zoe", "adam")), 5000);
+        // a row added to the list is shown
+        ContactListAdapter shown = (ContactListAdapter) list.getAdapter();
+        shown.add(new Contact("Dan", "+447700900003"));
+        assertEquals("Dan", ((TextView) shown.getView(4, null, list).findViewById(R.id.tv_data)).getText().toString());
 
         // pull to refresh picks up a change the app was not told of, then the spinner stops
         phone.removeQuietly("11");

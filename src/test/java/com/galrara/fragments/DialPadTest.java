@@ -89,7 +89,7 @@ public class DialPadTest {
     public void dialIntentOpensTheDialPadWithTheNumber() throws Exception {
         device = new RegisteredApp();
         MainActivity dial = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_DIAL, Uri.parse("tel:07700900123"))).setup().get();
+                new Intent(Intent.ACTION_DIAL, Uri.parse("tel:%2B447700900123"))).setup().get();
         try {
             assertEquals(2, ((ViewPager) dial.findViewById(R.id.viewPagerWithFragments)).getCurrentItem());
             assertEquals("+44 7700 900123",

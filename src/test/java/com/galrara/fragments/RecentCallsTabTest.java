@@ -1,5 +1,6 @@
 package com.galrara.fragments;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.provider.CallLog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,8 +21,11 @@ import com.galrara.app.ContactActivity;
 import com.galrara.app.MainActivity;
 import com.galrara.app.RegisteredApp;
 import com.galrara.app.R;
+import com.galrara.adapters.RecentsAdapter;
 import com.galrara.database.DatabaseHelper;
+import com.galrara.utils.Contact;
 import com.galrara.utils.PhoneNumber;
+import com.galrara.utils.PhoneNumberInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -120,5 +128,34 @@ public class RecentCallsTabTest {
                 nextStarted(app, ContactActivity.class)).setup().get();
         assertEquals(shown, ((TextView) screen.findViewById(R.id.textViewContactName)).getText().toString());
         assertEquals(1, ((ListView) screen.findViewById(R.id.listViewContactCalls)).getAdapter().getCount());
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnNameAndType() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String ann = StubServerRun.newNumber();
+        DatabaseHelper.getInstance().saveContacts(Arrays.asList(new Contact("Ann",
+                new ArrayList<>(Arrays.asList(new PhoneNumber(ann, false, 2))), "41", 0)));
+        ArrayList<PhoneNumberInfo> calls = new ArrayList<>();
+        for (String number : new String[]{ann, StubServerRun.newNumber()}) {
+            // as DatabaseHelper.readCallLogs fills them
+            PhoneNumberInfo call = new PhoneNumberInfo();
+            call.setNumber(number);
+            call.setType(number.equals(ann) ? 2 : -1);
+            call.setContactId(CallLog.Calls.INCOMING_TYPE);
+            calls.add(call);
+        }
+        RecentsAdapter adapter = new RecentsAdapter(activity, calls);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        TextView name = holder.itemView.findViewById(R.id.textViewRecentName);
+        View type = holder.itemView.findViewById(R.id.textViewPhoneNumberTypeRecentTab);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, type.getVisibility());
+        assertEquals("", name.getText().toString());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Ann", name.getText().toString());
+        assertEquals(View.VISIBLE, type.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", name.getText().toString());
     }
 }
