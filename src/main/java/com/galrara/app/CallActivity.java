@@ -408,7 +408,8 @@ public class CallActivity
       try {
         BackgroundService.currentCall.makeCall(sipUri, prm);
       } catch (Exception e) {
-        // do nothing;
+        // The call could not be placed: the screen ends it.
+        hangupCall();
       }
     }
   }
@@ -545,11 +546,20 @@ public class CallActivity
   protected void onDestroy() {
     super.onDestroy();
 
+    // Finished in onCreate for want of extras: nothing was set up, and callHandler may be another
+    // call screen's.
+    if (appConfig == null) {
+      return;
+    }
+
     callHandler = null;
 
     releaseWakeLock();
     // ad related
     releaseAd();
+    if (companionTimerTask != null) {
+      companionTimerTask.cancel();
+    }
 
     // If the activity is destroyed mid-call, endCall still logs the call. Audio is restored
     // afterwards, so the saved mode wins over resetAudioMode.
@@ -580,11 +590,12 @@ public class CallActivity
     prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
 
     // The call is answered only if it is still listed; ringing stops even when no answer was sent.
+    // An answer that fails ends the call.
     if (BackgroundService.currentCall != null && BackgroundService.calls.contains(BackgroundService.currentCall)) {
       try {
         BackgroundService.currentCall.answer(prm);
       } catch (Exception e) {
-          // do nothing
+          hangupCall();
       }
     }
 
@@ -858,7 +869,7 @@ public class CallActivity
 
   /**
    * The timer ticks every second from time zero. companionCounter is raised on the timer thread
-   * and reset on the UI thread once it equals delaySeconds. With 5, each companion stays for about
+   * and reset on the UI thread once it reaches delaySeconds. With 5, each companion stays for about
    * five ticks.
    */
   private void startCompanionRotation() {
@@ -876,7 +887,7 @@ public class CallActivity
             adView.setCompanionAdCounterVisibility(true);
             adView.setCloseAdButtonVisibility(false);
 
-            if (companionCounter == delaySeconds) {
+            if (companionCounter >= delaySeconds) {
               adView.advance();
               companionCounter = 0;
             }
@@ -1388,7 +1399,7 @@ public class CallActivity
       Log.d(TAG, "New volume is " + audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
       SharedPreferences myPrefs =  getApplicationContext().getSharedPreferences(Shared.PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = myPrefs.edit();
-      editor.putLong(Shared.PrefKey.VOLUME_LEVEL.getValue(), initialVolume);
+      editor.putLong(Shared.PrefKey.VOLUME_LEVEL.getValue(), audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
       editor.commit();
     } catch (Exception e) {
       e.printStackTrace();

@@ -172,7 +172,8 @@ public class DobAndGenderActivity extends Activity implements Handler.Callback, 
                             requestParams.put("birth_date", date);
                             sendUpdate(username, requestParams);
                             // Hiding the next and skip buttons blocks a second submission until
-                            // setProgressVisible(false) runs on a registration-state message.
+                            // setProgressVisible(false) runs on a failed update or on a
+                            // registration-state message.
                             setProgressVisible(true);
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.please_select_birthdate), Toast.LENGTH_SHORT).show();
@@ -295,12 +296,14 @@ public class DobAndGenderActivity extends Activity implements Handler.Callback, 
         	boolean active = false;
             if (account != null) {
             	try {
-        			// If reading the state throws, the message is consumed and no status is shown.
-        			// A null account counts as inactive.
+        			// If reading the state throws, the endpoint is released and the internal error
+        			// is shown. A null account counts as inactive.
         			active = account.getInfo().getRegIsActive();
             	} catch (Exception e) {
         			Log.e(logTag, "Unable to get registration status from account");
         			e.printStackTrace();
+        			BackgroundService.getInstance().releaseEndpoint();
+        			showStatus(getResources().getString(R.string.error_internal));
         			return true;
             	}
             }
@@ -396,15 +399,18 @@ public class DobAndGenderActivity extends Activity implements Handler.Callback, 
                         Log.e(logTag, "registration was unsuccessful : " + out);
                         errorText = jsonObject.getString("text");
                         showStatus(errorText);
+                        setProgressVisible(false);
                     }
                 } catch (JSONException e) {
                     Log.e(logTag, "Error parsing JSON data " + e.toString());
                     errorText = genericErrorText;
                     showStatus(errorText);
+                    setProgressVisible(false);
                 }
             } else {
                 errorText = genericErrorText;
                 showStatus(errorText);
+                setProgressVisible(false);
             }
             super.onPostExecute(connectionError);
         }

@@ -348,8 +348,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     protected void onDestroy() {
-        // Cleared first so messages sent from elsewhere stop reaching a destroyed activity.
-        mainHandler = null;
+        // Cleared first so messages sent from elsewhere stop reaching a destroyed activity, unless a
+        // newer main screen has set its own.
+        if (mainHandler == handler) {
+            mainHandler = null;
+        }
         unregisterContactObserver();
         super.onDestroy();
     }

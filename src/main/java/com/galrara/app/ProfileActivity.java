@@ -266,7 +266,10 @@ public class ProfileActivity extends Activity {
                 profileStore.setName(userNameField.getText().toString(), false);
             }
 
-            profileStore.setBirthDate(birthDateView.getText().toString(), false);
+            // The hint shows while no date was picked: nothing to store.
+            if (!birthDateView.getText().toString().equals(getString(R.string.your_birthdate))) {
+                profileStore.setBirthDate(birthDateView.getText().toString(), false);
+            }
 
             // Gender is stored as the lowercased label on screen. The hint item's text is empty,
             // so it stores "".

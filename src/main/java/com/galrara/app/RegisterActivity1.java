@@ -445,8 +445,10 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                         Log.e(TAG, "Unable to get registration status from account");
                         e.printStackTrace();
                         setLoading(false);
-                        // Leaves the switch early. The endpoint is not released and no error is
-                        // shown, only the spinner is reset.
+                        // Leaves the switch early, with the endpoint released and the internal
+                        // error shown.
+                        BackgroundService.getInstance().releaseEndpoint();
+                        showError(getResources().getString(R.string.error_internal));
                         break;
                     }
                 }

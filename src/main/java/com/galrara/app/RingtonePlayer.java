@@ -37,6 +37,7 @@ public class RingtonePlayer implements Flaggable{
 				try {
 					AssetFileDescriptor afd = App.getAppContext().getAssets().openFd("Ringing.mp3");
 					player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+					afd.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					return false;

@@ -31,8 +31,8 @@ class SipAccount extends Account {
 
 		}
 
-		// Listeners must not add or remove themselves during the callback, or the iteration throws
-		// ConcurrentModificationException.
+		// The list is copied on write, so a listener may add or remove listeners during the
+		// callback; this round still reaches the listeners it started with.
 		for (SipEventListener listener : SipEngine.listeners) {
 			listener.onRegState (state);
 		}

@@ -9,8 +9,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.pjsip.pjsua2.AccountConfig;
@@ -68,7 +68,7 @@ class SipEngine {
 		// Static initializers run in textual order, so the Endpoint is built only after the native
 		// libraries are loaded.
 		endpoint = new Endpoint ();
-		listeners = new ArrayList<SipEventListener> ();
+		listeners = new CopyOnWriteArrayList<SipEventListener> ();
 	}
 
 	SipEngine () {
@@ -100,6 +100,7 @@ class SipEngine {
 
 		// Set log config.
 		endpointConfig.getLogConfig ().setFilename (App.getAppContext ().getFilesDir () + "/pjsua_log.txt");
+		storageDir = App.getAppContext ().getFilesDir ().getPath ();
 
 		LogConfig log_cfg = endpointConfig.getLogConfig ();
 		logWriter = new ConsoleLogWriter ();
@@ -141,8 +142,8 @@ class SipEngine {
 			return false;
 		}
 		try {
-			endpoint.transportCreate (pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, transportConfig);
 			transportConfig.getTlsConfig ().setMethod (pjsip_ssl_method.PJSIP_TLSV1_2_METHOD);
+			endpoint.transportCreate (pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, transportConfig);
 		} catch (Exception e) {
 			System.out.println (e);
 			return false;

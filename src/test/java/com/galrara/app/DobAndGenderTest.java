@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -48,6 +49,8 @@ public class DobAndGenderTest {
         assertTrue(profile, profile.contains("\"birth_date\":\"1990-05-17\"") && profile.contains("\"gender\":\"female\""));
         assertEquals(number, RegistrationSteps.prefs().getString(PrefKey.FULL_NUMBER.getValue(), null));
         assertTrue(RegistrationSteps.prefs().getBoolean(PrefKey.DOB_AND_GENDER_SENT.getValue(), false));
+        // the SIP engine saved its account settings
+        assertTrue(new File(RegistrationSteps.app().getFilesDir(), "galrara.json").exists());
     }
 
     @Test
@@ -87,6 +90,14 @@ public class DobAndGenderTest {
         // a number that the server does not know
         DobAndGenderActivity activity = open(StubServerRun.newNumber(), false);
         TextView status = activity.findViewById(R.id.textViewStatus);
+
+        // the update is refused too: its message shows and Next is back
+        pickDate(activity, 1990, 4, 17);
+        ((Spinner) activity.findViewById(R.id.spinnerGender)).setSelection(1);
+        View next = activity.findViewById(R.id.imageViewNext);
+        next.performClick();
+        StubServerRun.idleUntil(() -> next.getVisibility() == View.VISIBLE, 10000);
+        assertTrue(status.getText().length() > 0);
 
         activity.findViewById(R.id.textViewSkip).performClick();
 

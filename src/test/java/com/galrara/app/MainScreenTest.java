@@ -87,6 +87,12 @@ public class MainScreenTest {
                 Context.MODE_PRIVATE).getString("registration_process_steps", null)), 10000);
         assertTrue(app.getSharedPreferences(PrefKey.PROVISIONING.getValue(), Context.MODE_PRIVATE)
                 .getString(PrefKey.PARAMS_DATA_HASH__PREF.getValue(), "").length() > 0);
+
+        // a newer main screen keeps the service's messages when the older one closes
+        ActivityController<MainActivity> newer = Robolectric.buildActivity(MainActivity.class).setup();
+        device.main.pause().stop().destroy();
+        assertNotNull(MainActivity.mainHandler);
+        newer.pause().stop().destroy();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,6 +88,11 @@ public class OutgoingCallTest {
         AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
         call.findViewById(R.id.buttonSpeakerToggle).performClick();
         assertTrue(audio.isSpeakerphoneOn());
+        // the volume keys' new level is kept (the host's audio service moves no level: set here)
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+        call.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL), device.app.getSharedPreferences(
+                Shared.PrefKey.GALRARA.getValue(), 0).getLong(Shared.PrefKey.VOLUME_LEVEL.getValue(), -1));
 
         RegisteredApp.advance(31000);
         call.findViewById(R.id.buttonHangup).performClick();
@@ -111,5 +118,8 @@ public class OutgoingCallTest {
         assertTrue(RegisteredApp.shows(device.main.get().getWindow().getDecorView(),
                 call.getString(R.string.call_feedback)));
         controller.pause().stop().destroy();
+
+        // a call screen started without a call closes quietly
+        Robolectric.buildActivity(CallActivity.class).setup().pause().stop().destroy();
     }
 }

@@ -155,4 +155,13 @@ public class ProfileTest {
         }, 10000);
         assertTrue(serverProfile(number).contains("\"name\":null"));
     }
+
+    @Test
+    public void doneWithoutAPickedDateStoresNoDate() throws Exception {
+        RegisteredUser.create(true);
+        ProfileActivity screen = openProfile();
+        screen.findViewById(R.id.buttonEditProfile).performClick();
+        screen.findViewById(R.id.fabEditDone).performClick();
+        assertEquals(null, new UserProfile(app).getBirthDate());
+    }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.galrara.fragments.SmsInfoDialogFragment;
 import com.galrara.utils.Shared;
 
 import org.junit.After;
+import org.pjsip.pjsua2.AccountConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,6 +211,12 @@ public class RegisterPhoneNumberTest {
         assertEquals(app.getString(R.string.error_ra1_not_valid_number), status.getText().toString());
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(View.VISIBLE, next.getVisibility());
+        assertNull(BackgroundService.endpointManager.getAccount());
+
+        // a registration state that can't be read (the account is gone): the internal error
+        BackgroundService.endpointManager.account = new SipAccount(new AccountConfig());
+        activity.handleMessage(Message.obtain(null, 3));
+        assertEquals(app.getString(R.string.error_internal), status.getText().toString());
         assertNull(BackgroundService.endpointManager.getAccount());
     }
 }
