@@ -20,7 +20,7 @@ import com.galrara.app.RegisterActivity1;
 
 /**
  * Country picker that writes the chosen name and code straight into the two TextViews passed to
- * the constructor.
+ * the constructor, or, when the system rebuilt it, into those of the registration screen.
  */
 @SuppressLint("ValidFragment")
 public class CountryCodeDialogFragment extends DialogFragment implements
@@ -41,8 +41,16 @@ public class CountryCodeDialogFragment extends DialogFragment implements
 		this.countryCodeView = countryCodeView;
 	}
 
+	/** Used by the system when it rebuilds the picker, e.g. after the device turns. */
+	public CountryCodeDialogFragment() {
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (countryNameView == null) {
+			countryNameView = (TextView) getActivity().findViewById(R.id.textViewSelectCountry);
+			countryCodeView = (TextView) getActivity().findViewById(R.id.textViewLoginCountryPrefix);
+		}
 
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);

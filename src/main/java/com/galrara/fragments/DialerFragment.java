@@ -136,8 +136,7 @@ public class DialerFragment extends Fragment implements
         });
         // pendingNumber is never reset, so it is written again every time the views are looked up.
         if(pendingNumber != null) {
-            numberInput.setText(pendingNumber);
-            formatNumber();
+            setNumber(pendingNumber);
         }
 
         button0 = (Button) rootView.findViewById(R.id.buttonDialer0);
@@ -221,7 +220,7 @@ public class DialerFragment extends Fragment implements
             formatNumber();
         } else {
             // Views are not created yet, so the number is stored unfiltered. findViews later sets
-            // it and formats it.
+            // it through here, filtered and formatted.
             pendingNumber = number;
         }
     }

@@ -23,7 +23,7 @@ public class ErrorDialogFragment extends DialogFragment {
     private TextView errorText = null;
 
     /**
-     * Holds a message set before the dialog view exists; onCreateDialog applies it.
+     * Holds the latest message; onCreateDialog applies it to each view it builds.
      */
     private String errorMessage = null;
 
@@ -85,9 +85,9 @@ public class ErrorDialogFragment extends DialogFragment {
     public void setMessage(String message) {
         if (errorText != null) {
             errorText.setText(message);
-        } else {
-            errorMessage = message;
         }
+        // Kept for a dialog built again after a dismiss.
+        errorMessage = message;
     }
 
     public void addListener(ResultCallback listener) {

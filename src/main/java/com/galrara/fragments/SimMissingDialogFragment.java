@@ -64,4 +64,8 @@ public class SimMissingDialogFragment extends DialogFragment {
          */
         return builder.create();
     }
+
+    public void addListener(ResultCallback listener) {
+        listeners.add(listener);
+    }
 }

@@ -89,10 +89,11 @@ public class TutorialPage1Fragment extends Fragment {
             scrollToBottomAnimator.cancel();
         }
 
-        // If the upward animator exists, the task already ran; otherwise the pending task is
-        // removed.
+        // The pending task is removed either way: after a restart a new one waits even though an
+        // earlier one already made the upward animator.
         if (scrollToTopAnimator != null) {
             scrollToTopAnimator.cancel();
+            scrollView.removeCallbacks(scrollToTopTask);
         } else {
             /* must be because animator hasn't started yet */
             scrollView.removeCallbacks(scrollToTopTask);

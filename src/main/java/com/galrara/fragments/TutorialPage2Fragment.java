@@ -22,6 +22,8 @@ public class TutorialPage2Fragment extends Fragment {
 
     private final int TEXT_REVEAL_DELAY_MS = 2000;
 
+    private final Handler handler = new Handler();
+
     public TutorialPage2Fragment() {}
 
     @Override
@@ -46,13 +48,12 @@ public class TutorialPage2Fragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // Each call posts new runnables and never cancels earlier ones, so toggling visibility
-        // quickly can reveal the views sooner than the delays suggest.
+        // Runnables posted by an earlier call are dropped, so each reveal waits its full delays.
+        handler.removeCallbacksAndMessages(null);
         if (isVisibleToUser) {
             /*
              * Fragment visible, schedule staged reveal
              */
-            final Handler handler = new Handler();
 
             /*
              * Hide text and advance button

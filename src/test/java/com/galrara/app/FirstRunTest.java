@@ -48,6 +48,16 @@ public class FirstRunTest {
         assertEquals(View.INVISIBLE, advance.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.VISIBLE, advance.getVisibility());
+        // back on the page, away and back again within the delays: the last visit's delays hold
+        for (int visit = 0; visit < 2; visit++) {
+            pager.setCurrentItem(0, false);
+            pager.setCurrentItem(1, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(View.INVISIBLE, advance.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, advance.getVisibility());
 
         advance.performClick();
         assertTrue(tutorial.isFinishing());

@@ -219,4 +219,20 @@ public class RegisterPhoneNumberTest {
         assertEquals(app.getString(R.string.error_internal), status.getText().toString());
         assertNull(BackgroundService.endpointManager.getAccount());
     }
+
+    @Test
+    public void countryPickerWorksAfterTheScreenTurns() throws Exception {
+        RegisterActivity1 activity = open("8944100000000000005");
+        activity.findViewById(R.id.imageViewEarth).performClick();
+        idleUntil(() -> activity.getFragmentManager().findFragmentByTag("COUNTRY_PICK") != null, 2000);
+        screen.recreate();
+        RegisterActivity1 turned = screen.get();
+        View picker = ((DialogFragment) turned.getFragmentManager().findFragmentByTag("COUNTRY_PICK"))
+                .getDialog().getWindow().getDecorView();
+        ListView list = find(picker, ListView.class);
+        find(picker, SearchView.class).setQuery("kingdom", false);
+        idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("+44", ((TextView) turned.findViewById(R.id.textViewLoginCountryPrefix)).getText().toString());
+    }
 }

@@ -97,5 +97,10 @@ public class DialPadTest {
         } finally {
             dial.finish();
         }
+        // a number given before the dial pad is drawn is filtered as a typed one is
+        MainActivity odd = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_DIAL, Uri.parse("tel:%2B44%2B7700900123"))).setup().get();
+        assertEquals("+44 7700 900123", ((EditText) odd.findViewById(R.id.editTextPhoneNumber)).getText().toString());
+        odd.finish();
     }
 }
