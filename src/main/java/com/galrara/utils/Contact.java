@@ -3,7 +3,9 @@ package com.galrara.utils;
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Contact contains all data for a contact. You use this class to deal with
@@ -90,17 +92,21 @@ public class Contact {
     }
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Contact))
+            return false;
         Contact other = (Contact)o;
+        // A number-only contact has no lookup key or name: null matches null.
         return this.matchesNumbers(other.getPhoneNumbers()) &&
-                this.getLookupKey().equals(other.getLookupKey()) &&
+                Objects.equals(this.getLookupKey(), other.getLookupKey()) &&
                 this.getId() == other.getId() &&
-                this.getDisplayName().equals(other.getDisplayName());
+                Objects.equals(this.getDisplayName(), other.getDisplayName());
     }
 
-    // overriding default hashcode is needed to override equals
+    // overriding default hashcode is needed to override equals; like equals, it ignores the
+    // numbers' order
     @Override
     public int hashCode(){
-        return getPhoneNumbers().hashCode();
+        return new HashSet<>(getPhoneNumbers()).hashCode();
     }
 
     public Boolean matchesNumbers(ArrayList<PhoneNumber> otherNumbers){

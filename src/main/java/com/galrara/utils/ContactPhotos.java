@@ -84,6 +84,8 @@ public class ContactPhotos {
                 if (photoDataStream != null) {
                     // set bitmap
                     mBitmap = BitmapFactory.decodeStream(photoDataStream);
+                    // Closes the asset file descriptor too.
+                    photoDataStream.close();
                 }
             }catch (IOException e){
                 Log.e("ContactPhoto.java", e.getMessage());

@@ -88,4 +88,19 @@ public class Version implements Comparable
 
         return false;
     }
+
+    @Override
+    public int hashCode()
+    {
+        // Trailing zero groups are left out, as the comparison pads with them, so "1.0" and "1"
+        // hash alike.
+        String[] vals = version.split("\\.");
+        int n = vals.length;
+        while (n > 1 && Integer.parseInt(vals[n - 1]) == 0)
+            n--;
+        int hash = 0;
+        for (int i = 0; i < n; i++)
+            hash = 31 * hash + Integer.parseInt(vals[i]);
+        return hash;
+    }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 /** The stored contacts (one entry a contact, its numbers merged) and the call log queries. */
@@ -93,5 +94,18 @@ public class DatabaseHelperTest {
         }
         calls.close();
         assertEquals(Arrays.asList(2, 1), types);
+    }
+
+    /** The sync tells stored and device contacts apart by equals: number order and missing names don't matter. */
+    @Test
+    public void contactsCompareByTheirNumbersInAnyOrder() {
+        PhoneNumber home = new PhoneNumber("+447700900001", false, 1);
+        PhoneNumber mobile = new PhoneNumber("+447700900002", false, 2);
+        Contact ann = contact("Ann", "k1", home, mobile);
+        Contact same = contact("Ann", "k1", mobile, home);
+        assertEquals(ann, same);
+        assertEquals(ann.hashCode(), same.hashCode());
+        assertEquals(new Contact("+447700900001"), new Contact("+447700900001"));
+        assertNotEquals(ann, "Ann");
     }
 }

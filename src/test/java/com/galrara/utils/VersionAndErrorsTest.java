@@ -22,6 +22,7 @@ public class VersionAndErrorsTest {
         assertEquals(1, new Version("2.0.1").compareVersions(new Version("2")));
         assertEquals(0, new Version("1.2").compareVersions(new Version("1.2.0")));
         assertTrue(new Version("1.0").equals(new Version("1")));
+        assertEquals(new Version("1.0").hashCode(), new Version("01").hashCode());
         assertFalse(new Version("1.0").equals(new Version("1.0.1")));
         try {
             new Version("1.0-beta");
