@@ -590,12 +590,12 @@ public class CallActivity
     prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
 
     // The call is answered only if it is still listed; ringing stops even when no answer was sent.
-    // An answer that fails ends the call.
+    // An answer that fails leaves the call ringing, to be answered again or declined.
     if (BackgroundService.currentCall != null && BackgroundService.calls.contains(BackgroundService.currentCall)) {
       try {
         BackgroundService.currentCall.answer(prm);
       } catch (Exception e) {
-          hangupCall();
+          return;
       }
     }
 

@@ -122,4 +122,18 @@ public class OutgoingCallTest {
         // a call screen started without a call closes quietly
         Robolectric.buildActivity(CallActivity.class).setup().pause().stop().destroy();
     }
+
+    @Test
+    public void callThatCannotBePlacedEnds() throws Exception {
+        // the account is gone from the SIP stack by the time the call is placed
+        BackgroundService.endpointManager.account.delete();
+        device.main.get().onCall(newNumber());
+        ActivityController<CallActivity> controller = device.callScreen();
+        CallActivity call = controller.get();
+        controller.start().postCreate(null).resume().visible();
+        RegisteredApp.advance(3100);
+        TextView state = call.findViewById(R.id.textViewCallState);
+        idleUntil(() -> call.getString(R.string.call_end_status_default).contentEquals(state.getText()), 10000);
+        controller.pause().stop().destroy();
+    }
 }
