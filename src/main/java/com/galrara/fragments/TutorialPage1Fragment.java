@@ -93,11 +93,8 @@ public class TutorialPage1Fragment extends Fragment {
         // earlier one already made the upward animator.
         if (scrollToTopAnimator != null) {
             scrollToTopAnimator.cancel();
-            scrollView.removeCallbacks(scrollToTopTask);
-        } else {
-            /* must be because animator hasn't started yet */
-            scrollView.removeCallbacks(scrollToTopTask);
         }
+        scrollView.removeCallbacks(scrollToTopTask);
     }
 
     @Override
