@@ -47,7 +47,7 @@ public class AdCache implements AdLoadListener {
         // URL lookup leaves it false and a later call retries.
         if (!loading) {
             try {
-                String urlString = ServerConfig.getInstance().getAdMediatorUrl2();
+                String urlString = ServerConfig.getInstance().getAdMediatorUrl();
                 loadTask = new VastLoader(this);
                 loadTask.execute(urlString);
             } catch (ServerConfig.AdIdUnavailableException e) {

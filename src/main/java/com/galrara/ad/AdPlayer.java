@@ -83,7 +83,7 @@ public class AdPlayer {
                         startProgressTimer();
                         fireImpressions();
                         fireTrackingEvent(VastAd.TrackingEvent.START);
-                        if (listener != null) listener.onStart2();
+                        if (listener != null) listener.onPlaybackStart();
                     }
                 });
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -4,7 +4,7 @@ package com.galrara.ad;
  * Callbacks from AdPlayer: playback started, playback completed, or playback failed.
  */
 public interface PlaybackListener {
-    void onStart2();
+    void onPlaybackStart();
     void onComplete();
     void onError();
 }

@@ -288,10 +288,10 @@ public class CallActivity
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     configureAudio();
 
-    adsBeforeCall = appConfig.getParamAsInteger2(R.string.number_of_ads_played_before_call);
-    callDelayMillis = appConfig.getParamAsInteger2(R.string.delay_call_time_in_seconds) * 1000;
+    adsBeforeCall = appConfig.getParamAsInteger(R.string.number_of_ads_played_before_call);
+    callDelayMillis = appConfig.getParamAsInteger(R.string.delay_call_time_in_seconds) * 1000;
 
-    adReloadRetries = appConfig.getParamAsInteger2(R.string.reload_retries_per_ad);
+    adReloadRetries = appConfig.getParamAsInteger(R.string.reload_retries_per_ad);
 
     delayedCallRunnable = new Runnable() {
       @Override
@@ -300,7 +300,7 @@ public class CallActivity
       }
     };
 
-    ignoreDuplicateAds = appConfig.getParamAsInteger2(R.string.ignore_duplicated_ads) == 1;
+    ignoreDuplicateAds = appConfig.getParamAsInteger(R.string.ignore_duplicated_ads) == 1;
 
     contactName = bundle.getString("contactName");
     phoneNumber = bundle.getString("phoneNumber");
@@ -876,7 +876,7 @@ public class CallActivity
     adView.showCurrent();
 
     if (adView.getNumberOfCompanionAds() > 1) {
-      final int delaySeconds = appConfig.getParamAsInteger2(R.string.delay_between_changing_companions_in_seconds);
+      final int delaySeconds = appConfig.getParamAsInteger(R.string.delay_between_changing_companions_in_seconds);
 
       Timer timer = new Timer();
 
@@ -1045,7 +1045,7 @@ public class CallActivity
    */
   public void maybeShowAppRater(){
     // Count calls that are long enough for the app rater.
-    Integer minDuration = appConfig.getParamAsInteger2(R.string.min_call_duration_app_rater);
+    Integer minDuration = appConfig.getParamAsInteger(R.string.min_call_duration_app_rater);
 
     if (minDuration == null || incoming || callDuration < minDuration) {
       return;
@@ -1235,7 +1235,7 @@ public class CallActivity
         // if drawn explicitly.
         if (!skipPick) {
           Random rn = new Random();
-          Float limit = appConfig.getParamAsFloat2(R.string.feedback_frequency);
+          Float limit = appConfig.getParamAsFloat(R.string.feedback_frequency);
 
           // nextFloat is in [0, 1). A limit of 0.25 asks about a quarter of connected calls, a
           // limit of 1 asks every time, and a missing value never asks.
@@ -1260,9 +1260,9 @@ public class CallActivity
 
     Integer minCallDuration = null, minTimeForSharePopup = null, minTimeForAskShare = null;
     if (appConfig != null) {
-      minCallDuration = appConfig.getParamAsInteger2(R.string.min_call_duration_share);
-      minTimeForSharePopup = appConfig.getParamAsInteger2(R.string.min_time_for_share_popup);
-      minTimeForAskShare = appConfig.getParamAsInteger2(R.string.min_time_for_ask_share);
+      minCallDuration = appConfig.getParamAsInteger(R.string.min_call_duration_share);
+      minTimeForSharePopup = appConfig.getParamAsInteger(R.string.min_time_for_share_popup);
+      minTimeForAskShare = appConfig.getParamAsInteger(R.string.min_time_for_ask_share);
     }
 
     if (minCallDuration == null || minTimeForAskShare == null || minTimeForSharePopup == null) {
@@ -1336,7 +1336,7 @@ public class CallActivity
   private boolean matchesFeedbackOverride(String phoneNumber) {
     boolean result = false;
     String prefixes = new ParamsManager(getApplicationContext()).
-        getParam2(R.string.feedback_override);
+        getParam(R.string.feedback_override);
     String prefixPtrns[];
 
     if (prefixes == null || prefixes.isEmpty()) {
@@ -1439,7 +1439,7 @@ public class CallActivity
     } else {
       try {
         adLoadTask = new VastLoader(this);
-        adLoadTask.execute(ServerConfig.getInstance().getAdMediatorUrl2());
+        adLoadTask.execute(ServerConfig.getInstance().getAdMediatorUrl());
       } catch (ServerConfig.AdIdUnavailableException e) {
         e.printStackTrace();
       }
@@ -1628,7 +1628,7 @@ public class CallActivity
   }
 
   @Override
-  public void onStart2() {
+  public void onPlaybackStart() {
     if (ringing) {
       stopRinging();
     }

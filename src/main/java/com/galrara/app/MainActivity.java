@@ -274,7 +274,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
         prefsEditor.commit();
 
-        callsForRaterThreshold = appParams.getParamAsInteger2(R.string.calls_for_rater_show);
+        callsForRaterThreshold = appParams.getParamAsInteger(R.string.calls_for_rater_show);
     }
 
     /**
@@ -451,27 +451,27 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         checkDobAndGender();
-        validateSimCard2();
+        validateSimCard();
     }
 
     /**
      * Three cases. No readable serial does nothing. No stored hash stores the current SIM's hash.
      * A stored hash that differs from the current one shows a dialog that leads to registration.
      */
-    private void validateSimCard2() {
+    private void validateSimCard() {
         Log.v(TAG, "validateSimCard()");
 
-        if (getSimCardSerial2() == null) {
+        if (getSimCardSerial() == null) {
             Log.w(TAG, "validateSimCard() getSimCardSerial() returned null");
         } else {
-            if (getValidatedSimCardSerialHash2() == null) {
+            if (getValidatedSimCardSerialHash() == null) {
                 Log.w(TAG, "validateSimCard() getValidatedSimCardSerialHash() returned null");
-                if (!markSimCardAsValid2()) {
+                if (!markSimCardAsValid()) {
                     Log.e(TAG, "validateSimCard() markSimCardAsValid() failed");
                 }
             } else {
                 try {
-                    if (!getValidatedSimCardSerialHash2().equals(Sha1Util.sha1(getSimCardSerial2()))) {
+                    if (!getValidatedSimCardSerialHash().equals(Sha1Util.sha1(getSimCardSerial()))) {
                         Log.w(TAG, "validateSimCard() the sim card was changed, going to register activity 1");
                         SimChangedDialogFragment dialog = new SimChangedDialogFragment();
                         dialog.addListener(new ResultCallback() {
@@ -510,14 +510,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 boolean alreadyShown = prefs.getBoolean(
                         PrefKey.DOB_AND_GENDER_ACTIVITY_SHOWN_ONCE.getValue(), false);
                 if (!alreadyShown) {
-                    Boolean dobAndGenderAlreadyDone = appParams.getParamAsBoolean2(
+                    Boolean dobAndGenderAlreadyDone = appParams.getParamAsBoolean(
                             R.string.dob_and_gender_set);
                     if (dobAndGenderAlreadyDone != null && dobAndGenderAlreadyDone) {
                         Log.d(TAG, "DOB and gender already on server");
                         return;
                     }
 
-                    Integer millis = appParams.getParamAsInteger2(
+                    Integer millis = appParams.getParamAsInteger(
                             R.string.ask_for_dob_after_time_millis);
                     if (millis == null) { // If there's no setting to tune the interval
                         // 72 * 60 * 60 * 1000 = 259,200,000 ms, well inside int range.
@@ -960,14 +960,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (System.currentTimeMillis() - lastParamsUpdateMillis
                 > getResources().getInteger(R.integer.delay_provisioning_updates)) {
             Log.v(TAG, "onResume() mParams.updateParamsIfNeeded() called");
-            appParams.updateParamsIfNeeded2();
+            appParams.updateParamsIfNeeded();
             lastParamsUpdateMillis = System.currentTimeMillis();
         } else {
             Log.v(TAG, "onResume() mParams.updateParamsIfNeeded() postponed");
         }
     }
 
-    public static boolean markSimCardAsValid2() {
+    public static boolean markSimCardAsValid() {
         if (appContext == null) {
             Log.e(TAG, "markSimCardAsValid() null context, return false");
             return false;
@@ -991,7 +991,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         return false;
     }
 
-    public static String getSimCardSerial2() {
+    public static String getSimCardSerial() {
         if (appContext == null) {
             Log.e(TAG, "getSimCardSerial() null context, return null");
             return null;
@@ -1001,7 +1001,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         return manager == null ? null : manager.getSimSerialNumber();
     }
 
-    public static String getValidatedSimCardSerialHash2() {
+    public static String getValidatedSimCardSerialHash() {
         if (appContext == null) {
             Log.e(TAG, "getValidatedSimCardSerialHash() null context, return null");
             return null;

@@ -43,7 +43,7 @@ public class ParamsManager {
 
     /**
      * Only this constructor sets up the loader dialog; with the one-argument constructor
-     * setProgressDialogVisible2 does nothing.
+     * setProgressDialogVisible does nothing.
      */
     public ParamsManager(Context ctx, Activity a) {
         context = ctx;
@@ -58,7 +58,7 @@ public class ParamsManager {
      * Works only for string config params (see integer and float version for additional params)
      */
 
-    public String getParam2(Integer configResourceId) {
+    public String getParam(Integer configResourceId) {
         // Never returns null from the resource path, and an empty string stored in prefs counts as
         // absent, so an override cannot blank out a value.
         String returnValue;
@@ -119,13 +119,13 @@ public class ParamsManager {
      * provisioning shared preferences file).
      */
 
-    public Float getParamAsFloat2(Integer configResourceId) {
+    public Float getParamAsFloat(Integer configResourceId) {
         // Returns null when the value is missing or cannot be parsed as a float.
         Float returnValue = null;
 
         Log.v(tag, "getParamAsFloat(" + configResourceId + ")");
 
-        String strValue = getParam2(configResourceId);
+        String strValue = getParam(configResourceId);
 
         if(strValue == null) {
             Log.e(tag, "getParamAsFloat(" + configResourceId + ") could not find param");
@@ -150,14 +150,14 @@ public class ParamsManager {
      * from app resource (param string must be defined with the same name in app strings and
      * provisioning shared preferences file).
      */
-    public Integer getParamAsInteger2(Integer configResourceId) {
+    public Integer getParamAsInteger(Integer configResourceId) {
         // Returns null when the value is missing or is not a plain decimal integer; for example
         // "12" gives 12, but "12.0" gives null.
         Integer returnValue = null;
 
         Log.v(tag, "getParamAsInteger(" + configResourceId + ")");
 
-        String strValue = getParam2(configResourceId);
+        String strValue = getParam(configResourceId);
 
         if(strValue == null) {
             Log.e(tag, "getParamAsInteger(" + configResourceId + ") could not find param");
@@ -182,13 +182,13 @@ public class ParamsManager {
      * it from app resource (param string must be defined with the same name in app strings and
      * provisioning shared preferences file).
      */
-    public Boolean getParamAsBoolean2(Integer configResourceId) {
+    public Boolean getParamAsBoolean(Integer configResourceId) {
         Boolean returnValue = null;
 
         Log.v(tag, "getParamAsBoolean(" + configResourceId + ")");
 
         // obtain param as string
-        String strValue = getParam2(configResourceId);
+        String strValue = getParam(configResourceId);
 
         if(strValue == null) {
             Log.e(tag, "getParamAsBoolean(" + configResourceId + ") could not find param");
@@ -221,12 +221,12 @@ public class ParamsManager {
             if (fetchedHash.equals(prefHash)) {
                 Log.d(tag, "hashCallback() update NOT neeeded");
 
-                setProgressDialogVisible2(false);
+                setProgressDialogVisible(false);
             } else {
                 Log.d(tag, "hashCallback() update needed");
 
                 // fetch configuration link
-                String configurationUrl = getWebApiClientConfigLink2(false);
+                String configurationUrl = getWebApiClientConfigLink(false);
 
                 if (configurationUrl != null) {
                     ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -259,7 +259,7 @@ public class ParamsManager {
 
         @Override
         protected void onPreExecute() {
-            setProgressDialogVisible2(true);
+            setProgressDialogVisible(true);
         }
 
         /**
@@ -279,7 +279,7 @@ public class ParamsManager {
             if(document == null) {
                 Log.e(tag, "onPostExecute() doc null, return");
 
-                setProgressDialogVisible2(false);
+                setProgressDialogVisible(false);
             }
             else {
                 // retrieve hash
@@ -287,7 +287,7 @@ public class ParamsManager {
                 if(hashNodes.getLength() == 0) {
                     Log.e(tag, "onPostExecute() no entries for hash");
 
-                    setProgressDialogVisible2(false);
+                    setProgressDialogVisible(false);
                 }
                 else {
                     // retrieve node content
@@ -327,7 +327,7 @@ public class ParamsManager {
 
             // end function execution
             if(document == null) {
-                setProgressDialogVisible2(false);
+                setProgressDialogVisible(false);
 
                 return;
             }
@@ -339,7 +339,7 @@ public class ParamsManager {
             if(provisioningPrefs == null) {
                 Log.d(tag, "onPostExecute() pref null");
 
-                setProgressDialogVisible2(false);
+                setProgressDialogVisible(false);
             }
             else {
                 // get an Editor object for writing to shared preferences file
@@ -347,7 +347,7 @@ public class ParamsManager {
                 if(prefsEditor == null) {
                     Log.d(tag, "onPostExecute() editor null");
 
-                    setProgressDialogVisible2(false);
+                    setProgressDialogVisible(false);
                 }
                 else {
                     // retrieve root element
@@ -355,7 +355,7 @@ public class ParamsManager {
                     if(root != null) {
                         // retrieve "hash" attribute
                         if(!root.hasAttributes()) {
-                            setProgressDialogVisible2(false);
+                            setProgressDialogVisible(false);
                         }
                         else {
 
@@ -366,14 +366,14 @@ public class ParamsManager {
                             Node hashNode = rootAttributes.getNamedItem("hash");
                             String hash;
                             if (hashNode == null) {
-                                setProgressDialogVisible2(false);
+                                setProgressDialogVisible(false);
 
                                 return;
                             } else {
                                 hash = hashNode.getNodeValue();
 
                                 if (hash.length() == 0) {
-                                    setProgressDialogVisible2(false);
+                                    setProgressDialogVisible(false);
 
                                     return;
                                 }
@@ -427,7 +427,7 @@ public class ParamsManager {
                             prefsEditor.apply();
 
                             // un-block activity
-                            setProgressDialogVisible2(false);
+                            setProgressDialogVisible(false);
                         }
                     }
                 }
@@ -441,7 +441,7 @@ public class ParamsManager {
      * when FULL_NUMBER in the GALRARA prefs is non-empty and yields a country code. Returns null
      * only if the prefs are null.
      */
-    public String getWebApiClientConfigLink2(Boolean withHash) {
+    public String getWebApiClientConfigLink(Boolean withHash) {
         Log.v(tag, "getWebApiClientConfigLink(" + withHash + ")");
 
         String retval = null;
@@ -460,7 +460,7 @@ public class ParamsManager {
             String fullNumber = sharedPreferences.getString(Shared.PrefKey.FULL_NUMBER.getValue(), "");
             if(!fullNumber.isEmpty()) {
                 // append webApic country code param to webApic config url
-                String countryCode = PhoneNumber.getCountryCode2(fullNumber);
+                String countryCode = PhoneNumber.getCountryCode(fullNumber);
                 if(countryCode != null) {
                     retval = retval + "&local_code=" + Uri.encode(countryCode);
                 }
@@ -478,13 +478,13 @@ public class ParamsManager {
         return retval;
     }
 
-    public void updateParamsIfNeeded2() {
+    public void updateParamsIfNeeded() {
         Log.v(tag, "updateParamsIfNeeded()");
         // get shared preferences for android
         SharedPreferences provisioningPrefs = context.getSharedPreferences(Shared.PrefKey.PROVISIONING.getValue(), Context.MODE_PRIVATE);
         if (provisioningPrefs != null) {
             // fetch configuration link, append "hash" param
-            String uri = getWebApiClientConfigLink2(true);
+            String uri = getWebApiClientConfigLink(true);
 
             if (uri != null) {
                 // start downloading hash of xml file
@@ -498,7 +498,7 @@ public class ParamsManager {
      * Dismissing clears progressDialog, so after the first hide, later calls to show do nothing
      * for this instance.
      */
-    public void setProgressDialogVisible2(Boolean val) {
+    public void setProgressDialogVisible(Boolean val) {
         Log.v(tag, "setProgressDialogVisible(" + val + ")");
         if(activity != null) {
             Log.d(tag, "setProgressDialogVisible(" + val + ") activity not null");

@@ -196,7 +196,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
     protected void onPause() {
         super.onPause();
         // Hides the progress dialog whenever the activity leaves the foreground.
-        sessionHelper.setProgressDialogVisible2(false);
+        sessionHelper.setProgressDialogVisible(false);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
         // onStart runs each time the activity becomes visible, but params are updated only once
         // per instance.
         if (!started) {
-            sessionHelper.updateParamsIfNeeded2();
+            sessionHelper.updateParamsIfNeeded();
             started = true;
         }
         com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
@@ -457,7 +457,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
                     // save accounts after registering
                     BackgroundService.endpointManager.saveAccounts();
                     // mark sim card as valid
-                    if (!MainActivity.markSimCardAsValid2()){
+                    if (!MainActivity.markSimCardAsValid()){
                         showError(getResources().getString(R.string.error_sim_card_validation));
                         setLoading(false);
                         break;
@@ -623,7 +623,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
     }
 
     @Override
-    public void onSuccess2() {
+    public void onSmsRequested() {
         // successful, open confirmation activity
         if (phoneNumber != null) {
             HashMap<String, String> bundle = new HashMap<String, String>();

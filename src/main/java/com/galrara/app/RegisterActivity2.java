@@ -72,7 +72,7 @@ public class RegisterActivity2 extends Activity implements ReverseCliListener, S
         this.serverSettings = new ParamsManager(getApplicationContext());
         // Seconds to wait for a code before switching to the next method. Falls back to 300 (five
         // minutes) when the parameter is absent.
-        this.maxWaitTime = this.serverSettings.getParamAsInteger2(R.string.max_sms_waiting_time);
+        this.maxWaitTime = this.serverSettings.getParamAsInteger(R.string.max_sms_waiting_time);
         if (this.maxWaitTime == null) {
             this.maxWaitTime = 300;
         }
@@ -274,7 +274,7 @@ public class RegisterActivity2 extends Activity implements ReverseCliListener, S
             registrationParams.put("pin_code", pinCode);
 
             // Included only when available.
-            String simSerialHash = MainActivity.getSimCardSerial2();
+            String simSerialHash = MainActivity.getSimCardSerial();
             if (simSerialHash != null) {
                 registrationParams.put("sim_serial_hash", simSerialHash);
             }
@@ -294,7 +294,7 @@ public class RegisterActivity2 extends Activity implements ReverseCliListener, S
 
     /**
      * Asks the user first, and declining leaves the screen. The SMS receiver is registered in
-     * onSuccess2 once the server accepts the request.
+     * onSmsRequested once the server accepts the request.
      */
     public void requestSmsCode() {
         Log.v(logTag, "requestSmsCode " + this.phoneNumber);
@@ -435,7 +435,7 @@ public class RegisterActivity2 extends Activity implements ReverseCliListener, S
     ///////////////////
 
     @Override
-    public void onSuccess2() {
+    public void onSmsRequested() {
         // Called once the server accepted the SMS request. The timeout had set smsReceiver to
         // null, so a fresh receiver is made here.
         smsReceiver = new SmsCodeReceiver(validationCodeView, this);

@@ -68,7 +68,7 @@ class RegistrationTask extends HttpRequestTask {
                 if (jsonResp.getString("status").equals("success")) {
                     // Success on the server still fails here if the SIM card cannot be marked
                     // valid.
-                    if(!MainActivity.markSimCardAsValid2()) {
+                    if(!MainActivity.markSimCardAsValid()) {
                         Log.e(tag, "MainActivity.markSimCardAsValid() failed, this should never happen");
 
                         listener.onFailed(context.getString(R.string.error_sim_card_validation), null);

@@ -93,39 +93,39 @@ public class ServerConfig {
      */
     public final String getServerUrl() {
         if (testEnvironment) {
-            return settings.getParam2(R.string.webapi_server_test_url);
+            return settings.getParam(R.string.webapi_server_test_url);
         }
-        return settings.getParam2(R.string.webapi_server_url);
+        return settings.getParam(R.string.webapi_server_url);
     }
 
     public final String getProxyUrl() {
         if (testEnvironment) {
-            return settings.getParam2(R.string.proxy_server_test);
+            return settings.getParam(R.string.proxy_server_test);
         }
-        return settings.getParam2(R.string.proxy_server);
+        return settings.getParam(R.string.proxy_server);
     }
 
     public final String getStunUrl() {
         if (testEnvironment) {
-            return settings.getParam2(R.string.stun_server_test);
+            return settings.getParam(R.string.stun_server_test);
         }
-        return settings.getParam2(R.string.stun_server);
+        return settings.getParam(R.string.stun_server);
     }
 
     /**
      * Throws until the background lookup has stored a value, so callers must retry later.
      */
-    public final String getAdMediatorUrl2 () throws AdIdUnavailableException {
+    public final String getAdMediatorUrl () throws AdIdUnavailableException {
         if (advertisingId == null) {
             throw new AdIdUnavailableException();
         }
 
         String url;
         if (testEnvironment) {
-            url =  settings.getParam2(R.string.ad_tag_test_url);
+            url =  settings.getParam(R.string.ad_tag_test_url);
         }
         else {
-            url =  settings.getParam2(R.string.ad_tag_url);
+            url =  settings.getParam(R.string.ad_tag_url);
         }
 
         SharedPreferences prefs = context.getSharedPreferences(Shared.PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE);
@@ -163,7 +163,7 @@ public class ServerConfig {
             String phoneNumber = prefs.getString(Shared.PrefKey.FULL_NUMBER.getValue(), "");
 
             if(!phoneNumber.isEmpty()){
-                String countryCode = PhoneNumber.getCountryCode2(phoneNumber);
+                String countryCode = PhoneNumber.getCountryCode(phoneNumber);
                 if (countryCode != null) {
                     url += "&local_code=" + Uri.encode(countryCode);
                 }

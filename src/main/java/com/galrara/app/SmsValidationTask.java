@@ -47,7 +47,7 @@ public class SmsValidationTask extends HttpRequestTask {
 
 					if (listener != null) {
 						// user request is successful
-						listener.onSuccess2 ();
+						listener.onSmsRequested ();
 					}
 				} else {
 					Log.e (TAG, "sms validation problem " + stringResult);
@@ -95,7 +95,7 @@ public class SmsValidationTask extends HttpRequestTask {
 	 * failure
 	 */
 	public interface SmsValidationListener {
-		public void onSuccess2 ();
+		public void onSmsRequested ();
 
 		public void onFailed (String errorMessageKey, String errorMessage);
 	}

@@ -111,7 +111,7 @@ public class PhoneNumber {
     /**
      * Parses with an empty region and returns null on a parse failure.
      */
-    public static String getCountryCode2(String number){
+    public static String getCountryCode(String number){
         String countryCode;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumber = null;

@@ -40,7 +40,7 @@ public class RegistrationHelper
     public static RegistrationMethod getRegistrationMethod(Context context)
     {
         Log.v(TAG, "getRegistrationMethod()");
-        String order = new ParamsManager(context).getParam2(R.string
+        String order = new ParamsManager(context).getParam(R.string
                 .registration_process_steps);
         // An empty steps string falls back to SMS. This check also keeps the modulo below from
         // dividing by zero.

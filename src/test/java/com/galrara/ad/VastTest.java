@@ -143,7 +143,7 @@ public class VastTest {
         VastAd ad = parse(inline(MEDIA).replace("</Creatives>", "<Creative><CompanionAds><Companion>"
                 + "<StaticResource>http://127.0.0.1/a.png</StaticResource></Companion></CompanionAds></Creative></Creatives>"));
         new AdPlayer(activity, ad, view, new PlaybackListener() {
-            public void onStart2() {
+            public void onPlaybackStart() {
             }
 
             public void onComplete() {

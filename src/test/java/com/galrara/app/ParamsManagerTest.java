@@ -36,7 +36,7 @@ public class ParamsManagerTest {
     /** Runs the sync as RegisterActivity1 does and waits until its loader is dismissed. */
     private ParamsManager sync() throws Exception {
         ParamsManager params = new ParamsManager(activity.getApplicationContext(), activity);
-        params.updateParamsIfNeeded2();
+        params.updateParamsIfNeeded();
         activity.getFragmentManager().executePendingTransactions();
         Fragment loader = activity.getFragmentManager().findFragmentByTag("Loader");
         StubServerRun.idleUntil(() -> !loader.isAdded(), 10000);
@@ -52,7 +52,7 @@ public class ParamsManagerTest {
                 .putString("max_sms_waiting_time", "5").commit();
         ParamsManager params = sync();
         assertEquals(serverHash, provisioning.getString(Shared.PrefKey.PARAMS_DATA_HASH__PREF.getValue(), ""));
-        assertEquals(Integer.valueOf(120), params.getParamAsInteger2(R.string.max_sms_waiting_time));
+        assertEquals(Integer.valueOf(120), params.getParamAsInteger(R.string.max_sms_waiting_time));
         // the full list is asked for with the stored number as uid
         assertTrue(StubServerRun.get("/stub/requests?action=client-config").contains("uid=" + number));
     }
@@ -62,6 +62,6 @@ public class ParamsManagerTest {
         provisioning.edit().putString(Shared.PrefKey.PARAMS_DATA_HASH__PREF.getValue(), serverHash)
                 .putString("max_sms_waiting_time", "5").commit();
         // the stored override wins over the resource's 120
-        assertEquals(Integer.valueOf(5), sync().getParamAsInteger2(R.string.max_sms_waiting_time));
+        assertEquals(Integer.valueOf(5), sync().getParamAsInteger(R.string.max_sms_waiting_time));
     }
 }

@@ -43,7 +43,7 @@ public final class RegisteredApp {
         // Play services has answered with the advertising id before the first screen asks for an ad.
         StubServerRun.idleUntil(() -> {
             try {
-                return ServerConfig.getInstance().getAdMediatorUrl2() != null;
+                return ServerConfig.getInstance().getAdMediatorUrl() != null;
             } catch (ServerConfig.AdIdUnavailableException e) {
                 return false;
             }

@@ -51,7 +51,7 @@ public class ValidationTasksTest {
     }
 
     private final SmsValidationTask.SmsValidationListener sms = new SmsValidationTask.SmsValidationListener() {
-        public void onSuccess2() {
+        public void onSmsRequested() {
             outcome = "sent";
         }
 
