@@ -364,29 +364,29 @@ public class VastParser {
      * the list as null, at their index.
      */
     List<AdCreative> getCompanions(XPath xpath, Document document) {
-        List<AdCreative> AdCreative = null;
+        List<AdCreative> companions = null;
         try {
             NodeList nl = (NodeList)xpath.compile("//Creative/CompanionAds/Companion").evaluate(document, XPathConstants.NODESET);
             if (nl == null || nl.getLength() == 0) {
                 return null;
             } else {
-                AdCreative = new ArrayList<>(nl.getLength());
+                companions = new ArrayList<>(nl.getLength());
 
                 for (int i = 0, l = nl.getLength(); i < l; i++) {
                     AdCreative creative = getCompanion(i, xpath, document);
-                    AdCreative.add(i, creative);
+                    companions.add(i, creative);
                 }
             }
 
         } catch(XPathExpressionException ex) {
             Log.e(TAG, ex.getMessage());
-            AdCreative = null;
+            companions = null;
         } catch(Exception ex) {
             Log.e(TAG, ex.getMessage());
-            AdCreative = null;
+            companions = null;
         }
 
-        return AdCreative;
+        return companions;
     }
 
     /**

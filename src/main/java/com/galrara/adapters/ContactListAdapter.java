@@ -232,7 +232,7 @@ private static final String TAG = ContactListAdapter.class.getName();
 				protected FilterResults performFiltering(CharSequence constraint) {
 					// Runs on a worker thread. It reads allContacts but never changes it.
 					FilterResults filterResults = new FilterResults();
-					ArrayList<Contact> FilteredArrayNames = new ArrayList<Contact>();
+					ArrayList<Contact> filteredContacts = new ArrayList<Contact>();
 					CharSequence charSequenceString = constraint.toString();
 					// An empty query restores a copy of the full list.
 					if (charSequenceString == null || charSequenceString.length() == 0) {
@@ -245,16 +245,16 @@ private static final String TAG = ContactListAdapter.class.getName();
 
 						// search the display names of all contacts
 						for (int i = 0; i < allContacts.size(); i++) {
-							Contact name = allContacts.get(i);
-							String data = name.getDisplayName();
+							Contact contact = allContacts.get(i);
+							String data = contact.getDisplayName();
 							// Case-insensitive substring match on display names, kept in
 							// allContacts order. Display names must not be null.
 							if (data.toLowerCase().contains(charSequenceString.toString().toLowerCase())) {
-								FilteredArrayNames.add(name);
+								filteredContacts.add(contact);
 							}
 						}
-						filterResults.count = FilteredArrayNames.size();
-						filterResults.values = FilteredArrayNames;
+						filterResults.count = filteredContacts.size();
+						filterResults.values = filteredContacts;
 						Log.d(TAG, filterResults.values.toString());
 					}
 					return filterResults;

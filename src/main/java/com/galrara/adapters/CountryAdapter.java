@@ -98,7 +98,7 @@ public class CountryAdapter extends ArrayAdapter {
 			protected FilterResults performFiltering(CharSequence cs) {
 
 				FilterResults filterResults = new FilterResults();
-				ArrayList<String> FilteredVisibleCountries = new ArrayList<String>();
+				ArrayList<String> filteredCountries = new ArrayList<String>();
 				CharSequence charSequenceString = cs.toString();
 
 				// An empty query shows a copy of every country.
@@ -117,11 +117,11 @@ public class CountryAdapter extends ArrayAdapter {
 						// Matches anywhere in "Name(+code)", so the query "+3" selects every entry
 						// whose dialing code starts with 3.
 						if (country.toLowerCase().contains(charSequenceString.toString().toLowerCase())) {
-							FilteredVisibleCountries.add(country);
+							filteredCountries.add(country);
 						}
 					}
-					filterResults.count = FilteredVisibleCountries.size();
-					filterResults.values = FilteredVisibleCountries;
+					filterResults.count = filteredCountries.size();
+					filterResults.values = filteredCountries;
 					Log.d(TAG, filterResults.values.toString());
 				}
 				return filterResults;

@@ -21,9 +21,9 @@ import org.pjsip.pjsua2.pjsua_call_media_status;
  */
 class ActiveCall extends Call
 {
-    ActiveCall(SipAccount acc, int call_id)
+    ActiveCall(SipAccount acc, int callId)
     {
-        super(acc, call_id);
+        super(acc, callId);
         BackgroundService.calls.add(this);
     }
 
@@ -39,10 +39,10 @@ class ActiveCall extends Call
 
         // Stays -1 when the last status code is not a value the pjsua2 enum knows, since the
         // lookup then throws IllegalArgumentException.
-        int status_code = -1;
+        int statusCode = -1;
 
         try {
-            status_code = ci.getLastStatusCode().swigValue();
+            statusCode = ci.getLastStatusCode().swigValue();
         } catch(IllegalArgumentException e) {
             // do nothing!
         }
@@ -50,7 +50,7 @@ class ActiveCall extends Call
         // All fields are copied into CallInfo2 before ci.delete() frees the native object, so this
         // has to stay ahead of the delete.
         CallInfo2 c2 = new CallInfo2(getId(), ci.getState().swigValue(), ci.getLocalUri(), ci.getRemoteUri(),
-                ci.getCallIdString(), ci.getRole() == pjsip_role_e.PJSIP_ROLE_UAS, status_code);
+                ci.getCallIdString(), ci.getRole() == pjsip_role_e.PJSIP_ROLE_UAS, statusCode);
         ci.delete();
 
         for (SipEventListener el : SipEngine.listeners) {
@@ -61,18 +61,18 @@ class ActiveCall extends Call
     /**
      * Any status not matched explicitly, including remote hold, maps to REMOTE_HOLD.
      */
-    private static Call2.CallState toMediaStatus(pjsua_call_media_status pmcms) {
+    private static Call2.CallState toMediaStatus(pjsua_call_media_status status) {
 
-        if (pmcms == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) {
+        if (status == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) {
             return Call2.CallState.ACTIVE;
         }
-        else if (pmcms == pjsua_call_media_status.PJSUA_CALL_MEDIA_ERROR) {
+        else if (status == pjsua_call_media_status.PJSUA_CALL_MEDIA_ERROR) {
             return Call2.CallState.ERROR;
         }
-        else if (pmcms == pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE) {
+        else if (status == pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE) {
                 return Call2.CallState.NONE;
             }
-        else if (pmcms == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD) {
+        else if (status == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD) {
             return Call2.CallState.LOCAL_HOLD;
         }
         else {
@@ -115,30 +115,30 @@ class ActiveCall extends Call
             {
                 AudioMedia am = AudioMedia.typecastFromMedia(getMedia(i));
 
-                 AudioDevInfoVector ADIV;
+                 AudioDevInfoVector devices;
 
                 // Route and caps changes are made on AudioDevInfo objects for every enumerated
                 // device and then for the current playback and capture devices; a failure here is
                 // only logged and the audio is still connected below.
                 try {
-                    ADIV = SipEngine.endpoint.audDevManager().enumDev();
+                    devices = SipEngine.endpoint.audDevManager().enumDev();
 
-                    for (int y = 0; y < ADIV.size(); y++) {
-                        AudioDevInfo ADIV_dev = ADIV.get(y);
-                        String checker = ADIV.get(y).getName();
-                        ADIV_dev.setRoutes(pjmedia_aud_dev_route.PJMEDIA_AUD_DEV_ROUTE_EARPIECE.swigValue());
-                        ADIV_dev.setCaps(ADIV_dev.getCaps() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_OUTPUT_ROUTE.swigValue() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_INPUT_ROUTE.swigValue());
-                        int chcker2 = ADIV_dev.getCaps();
+                    for (int y = 0; y < devices.size(); y++) {
+                        AudioDevInfo device = devices.get(y);
+                        String checker = devices.get(y).getName();
+                        device.setRoutes(pjmedia_aud_dev_route.PJMEDIA_AUD_DEV_ROUTE_EARPIECE.swigValue());
+                        device.setCaps(device.getCaps() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_OUTPUT_ROUTE.swigValue() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_INPUT_ROUTE.swigValue());
+                        int chcker2 = device.getCaps();
 
                     }
 
-                    ADIV = SipEngine.endpoint.audDevManager().enumDev();
-                    for (int y = 0; y < ADIV.size(); y++) {
-                        AudioDevInfo ADIV_dev = ADIV.get(y);
-                        String checker = ADIV.get(y).getName();
-                        ADIV_dev.setRoutes(pjmedia_aud_dev_route.PJMEDIA_AUD_DEV_ROUTE_EARPIECE.swigValue());
-                        ADIV_dev.setCaps(ADIV_dev.getCaps() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_OUTPUT_ROUTE.swigValue() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_INPUT_ROUTE.swigValue());
-                        int chcker2 = ADIV_dev.getCaps();
+                    devices = SipEngine.endpoint.audDevManager().enumDev();
+                    for (int y = 0; y < devices.size(); y++) {
+                        AudioDevInfo device = devices.get(y);
+                        String checker = devices.get(y).getName();
+                        device.setRoutes(pjmedia_aud_dev_route.PJMEDIA_AUD_DEV_ROUTE_EARPIECE.swigValue());
+                        device.setCaps(device.getCaps() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_OUTPUT_ROUTE.swigValue() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_INPUT_ROUTE.swigValue());
+                        int chcker2 = device.getCaps();
 
                     }
                     AudioDevInfo dev = SipEngine.endpoint.audDevManager().getDevInfo(SipEngine.endpoint.audDevManager().getPlaybackDev());

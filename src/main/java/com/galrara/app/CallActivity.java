@@ -489,7 +489,7 @@ public class CallActivity
     }
 
     if (ringer != null) {
-      if (!ringer.isEnabled()) {
+      if (!ringer.start()) {
         Log.e(TAG, "start ringing failed");
       }
     }
@@ -925,7 +925,7 @@ public class CallActivity
 
   private void stopRinging() {
     if (ringer != null) {
-      if (!ringer.isReady()) {
+      if (!ringer.stop()) {
         Log.e(TAG, "ringing stop failed");
       }
     }

@@ -380,10 +380,10 @@ public class DobAndGenderActivity extends Activity implements Handler.Callback, 
          * A true argument is the only path that parses the body in outputStream; false shows the
          * generic error.
          */
-        protected void handleResponse(Boolean connectionError) {
+        protected void handleResponse(Boolean requestSucceeded) {
             String genericErrorText = getResources().getString(R.string.error_server_communication);
             String errorText = genericErrorText;
-            if (connectionError) {
+            if (requestSucceeded) {
                 String out = outputStream.toString();
                 try {
                     JSONObject jsonObject = new JSONObject(out);
@@ -394,7 +394,7 @@ public class DobAndGenderActivity extends Activity implements Handler.Callback, 
                     if (status.equals("success")) {
                         Log.i(logTag, "registration was successful");
                         if (BackgroundService.getInstance() != null) BackgroundService.getInstance().register(username);
-                        closeConnection();
+                        markDobAndGenderSent();
                     } else {
                         Log.e(logTag, "registration was unsuccessful : " + out);
                         errorText = jsonObject.getString("text");
@@ -412,10 +412,10 @@ public class DobAndGenderActivity extends Activity implements Handler.Callback, 
                 showStatus(errorText);
                 setProgressVisible(false);
             }
-            super.onPostExecute(connectionError);
+            super.onPostExecute(requestSucceeded);
         }
 
-        private void closeConnection() {
+        private void markDobAndGenderSent() {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(Shared.PrefKey.GALRARA.getValue(), MODE_PRIVATE);
             if (prefs!=null) {
                 // Records that birth date and gender reached the server. commit writes

@@ -1,13 +1,13 @@
 package com.galrara.app;
 
 /**
- * This interface flags everything can be either enabled or disabled or ready or not (without referring to physical layer one)
+ * Something that can be started and stopped, such as the ringer of a call.
  */
 
 public interface Flaggable {
     /**
-     * Enabled and ready are reported by separate methods, so each one must be checked on its own.
+     * Each returns whether it succeeded, so each one must be checked on its own.
      */
-    public boolean isEnabled();
-    public boolean isReady();
+    public boolean start();
+    public boolean stop();
 }

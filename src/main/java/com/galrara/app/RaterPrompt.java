@@ -20,8 +20,8 @@ public class RaterPrompt {
      */
     public static void showRaterIfNeeded(Context context) {
         SharedPreferences settings = context.getSharedPreferences(Shared.PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE);
-        boolean wasShowAlreadyShown = settings.getBoolean(Shared.PrefKey.RATER_WAS_SHOWN.getValue(), false);
-        if (!wasShowAlreadyShown) {
+        boolean raterWasShown = settings.getBoolean(Shared.PrefKey.RATER_WAS_SHOWN.getValue(), false);
+        if (!raterWasShown) {
             showRater(context, settings.edit());
         }
     }

@@ -25,7 +25,7 @@ public class RingtonePlayer implements Flaggable{
 	 * if the source cannot be loaded.
 	 */
 	@Override
-	public boolean isEnabled() {
+	public boolean start() {
 		try {
 			// Resetting lets the same player be reused for every start.
 			player.reset();
@@ -56,7 +56,7 @@ public class RingtonePlayer implements Flaggable{
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		// Pauses only when playing, and returns false when nothing was playing.
 		if(player.isPlaying()) {
 			player.pause();

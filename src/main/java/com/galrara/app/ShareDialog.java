@@ -92,17 +92,17 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 	}
 
 	@Override
-	public void setTitle (CharSequence paramCharSequence) {
-		super.setTitle (paramCharSequence);
+	public void setTitle (CharSequence title) {
+		super.setTitle (title);
 		// FEATURE_NO_TITLE hides the window title, so the text is mirrored into the layout's title
 		// view.
-		this.titleView.setText (paramCharSequence);
+		this.titleView.setText (title);
 	}
 
 	@Override
-	public void setTitle (int paramInt) {
-		super.setTitle (paramInt);
-		this.titleView.setText (this.context.getResources ().getString (paramInt));
+	public void setTitle (int titleId) {
+		super.setTitle (titleId);
+		this.titleView.setText (this.context.getResources ().getString (titleId));
 	}
 
 }

@@ -240,9 +240,9 @@ class SipEngine {
 		// address.
 		wifiLock = wifiManager.createWifiLock (WifiManager.WIFI_MODE_FULL, "Wifi Lock");
 
-		WifiInfo wfiInf = wifiManager.getConnectionInfo ();
-		if (wfiInf != null) {
-			NetworkInfo.DetailedState detailedState = WifiInfo.getDetailedStateOf (wfiInf.getSupplicantState ());
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo ();
+		if (wifiInfo != null) {
+			NetworkInfo.DetailedState detailedState = WifiInfo.getDetailedStateOf (wifiInfo.getSupplicantState ());
 			if (detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR ||
 					detailedState == NetworkInfo.DetailedState.CONNECTED) {
 				// WifiLocks are reference-counted by default, so a second acquire would need a

@@ -7,10 +7,10 @@ interface SipEventListener {
 
 	void onRegState (SipAccount.RegState regState);
 
-	void onIncomingCall (ActiveCall parm);
+	void onIncomingCall (ActiveCall call);
 
-	void onCall (Call2 parm);
+	void onCall (Call2 call);
 
-	void onMessage (CallInfo2 parm);
+	void onMessage (CallInfo2 info);
 
 }

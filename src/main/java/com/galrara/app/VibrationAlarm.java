@@ -15,8 +15,8 @@ public class VibrationAlarm implements Flaggable {
 	}
 	
 	@Override
-	public boolean isEnabled() {
-		// No delay, vibrate 100 ms, pause 1000 ms. Repeat index 0 loops the pattern until isReady
+	public boolean start() {
+		// No delay, vibrate 100 ms, pause 1000 ms. Repeat index 0 loops the pattern until stop
 		// cancels it.
 		long[] pattern = {0,100,1000};
 		vibrator.vibrate(pattern, 0);
@@ -24,7 +24,7 @@ public class VibrationAlarm implements Flaggable {
 	}
 	
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		vibrator.cancel();
 		return true;
 	}

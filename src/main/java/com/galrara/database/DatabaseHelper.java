@@ -86,10 +86,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // The version pair is only logged: every upgrade rebuilds the schema from scratch,
         // whatever versions are involved.
-        Log.w(TAG, "Upgrading database from version " + i + " to " + i1
+        Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion
                 + ", which will destroy all old data");
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS ContactInfo");
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS RecentCallLog");
@@ -248,29 +248,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Whoever reads these objects must look there. Closes the cursor.
      */
     public ArrayList<PhoneNumberInfo> readCallLogs(Cursor cursor) {
-        ArrayList<PhoneNumberInfo> phonenumberinfo = new ArrayList<PhoneNumberInfo>();
+        ArrayList<PhoneNumberInfo> callLogs = new ArrayList<PhoneNumberInfo>();
         while (cursor.moveToNext()) {
             PhoneNumberInfo phoneNumberInfo = new PhoneNumberInfo();
             phoneNumberInfo.setNumber(cursor.getString(cursor
                     .getColumnIndex("number")));
             // One extra query per call-log row. For numbers not in PhoneNumber, region and type
             // stay unset.
-            Cursor cursor1 = getNameAndTypeByNumber(phoneNumberInfo.getNumber());
-            if (cursor1 != null) {
-                phoneNumberInfo.setRegion(cursor1.getString(cursor1.getColumnIndex("name")));
-                phoneNumberInfo.setType(cursor1.getInt(cursor1.getColumnIndex("number_type")));
-                cursor1.close();
+            Cursor nameAndType = getNameAndTypeByNumber(phoneNumberInfo.getNumber());
+            if (nameAndType != null) {
+                phoneNumberInfo.setRegion(nameAndType.getString(nameAndType.getColumnIndex("name")));
+                phoneNumberInfo.setType(nameAndType.getInt(nameAndType.getColumnIndex("number_type")));
+                nameAndType.close();
             }
             phoneNumberInfo.setContactId(cursor.getInt(cursor.getColumnIndex("call_type")));
             phoneNumberInfo.setDisplayName(cursor.getString(cursor
                     .getColumnIndex("date")));
             phoneNumberInfo.setLabel(cursor.getString(cursor
                     .getColumnIndex("duration")));
-            phonenumberinfo.add(phoneNumberInfo);
+            callLogs.add(phoneNumberInfo);
 
         }
         cursor.close();
-        return phonenumberinfo;
+        return callLogs;
     }
 
     /**

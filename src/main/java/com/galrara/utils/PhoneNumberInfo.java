@@ -71,8 +71,8 @@ public class PhoneNumberInfo {
         return raw_type;
     }
 
-    public void setDisplayName(String disaName) {
-        this.displayName = disaName;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public void setLabel(String label) {
