@@ -17,10 +17,10 @@ public class AdCampaign {
 	private Map<VastAd.TrackingEvent, URL> urlMap;
 	
 	private int duration;
-	private URL videoUrl;
-	private URL endUrl;
-	private URL startUrl;
-	private URL posterUrl;
+	private URL customClickUrl;
+	private URL clickThroughUrl;
+	private URL clickTrackingUrl;
+	private URL errorUrl;
 
 	/** Creates a new instance */
 	public AdCampaign() {
@@ -28,18 +28,18 @@ public class AdCampaign {
 		urlMap = null;
 		// -1 marks a duration that has not been set; every other field starts as null.
 		duration = -1;
-		videoUrl = null;
-		endUrl = null;
-		startUrl = null;
-		posterUrl = null;
+		customClickUrl = null;
+		clickThroughUrl = null;
+		clickTrackingUrl = null;
+		errorUrl = null;
 	}
 
-	public URL getPosterUrl() {
-		return posterUrl;
+	public URL getErrorUrl() {
+		return errorUrl;
 	}
 
-	public void setPosterUrl(URL posterUrl) {
-		this.posterUrl = posterUrl;
+	public void setErrorUrl(URL errorUrl) {
+		this.errorUrl = errorUrl;
 	}
 
 	public List<AdItem> getItems() {
@@ -63,15 +63,15 @@ public class AdCampaign {
 		this.duration = duration;
 	}
 
-	public void setVideoUrl(URL videoUrl) {
-		this.videoUrl = videoUrl;
+	public void setCustomClickUrl(URL customClickUrl) {
+		this.customClickUrl = customClickUrl;
 	}
 
-	public void setEndUrl(URL endUrl) {
-		this.endUrl = endUrl;
+	public void setClickThroughUrl(URL clickThroughUrl) {
+		this.clickThroughUrl = clickThroughUrl;
 	}
 
-	public void setStartUrl(URL startUrl) {
-		this.startUrl = startUrl;
+	public void setClickTrackingUrl(URL clickTrackingUrl) {
+		this.clickTrackingUrl = clickTrackingUrl;
 	}	
 }

@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One creative of an ad: its resources, size, image and click URLs, and tracking URLs grouped by
- * event.
+ * One creative of an ad: its resources, size, click-through and click-tracking URLs, and tracking
+ * URLs grouped by event.
  */
 public class AdCreative{
 
@@ -15,8 +15,8 @@ public class AdCreative{
 	private int width;
 	private int height;	
 	
-	URL imageUrl;
-	URL clickUrl;
+	URL clickThroughUrl;
+	URL clickTrackingUrl;
 	
 	/**
 	 * Each tracking event can carry several URLs.
@@ -30,8 +30,8 @@ public class AdCreative{
 		width = -1;
 		height = -1;
 		
-		imageUrl = null;
-		clickUrl = null;
+		clickThroughUrl = null;
+		clickTrackingUrl = null;
 		
 		urlsByType = null;
 	}
@@ -60,20 +60,20 @@ public class AdCreative{
 		return this.height;
 	}
 	
-	public void setImageUrl(URL imageUrl){
-		this.imageUrl = imageUrl;
+	public void setClickThroughUrl(URL clickThroughUrl){
+		this.clickThroughUrl = clickThroughUrl;
 	}
 	
-	public URL getImageUrl(){
-		return this.imageUrl;
+	public URL getClickThroughUrl(){
+		return this.clickThroughUrl;
 	}
 	
-	public void setClickUrl(URL clickUrl){
-		this.clickUrl = clickUrl;
+	public void setClickTrackingUrl(URL clickTrackingUrl){
+		this.clickTrackingUrl = clickTrackingUrl;
 	}
 	
-	public URL getClickUrl(){
-		return this.clickUrl;
+	public URL getClickTrackingUrl(){
+		return this.clickTrackingUrl;
 	}
 	
 	public void setUrlsByType(Map<VastAd.TrackingEvent, List<URL>> urlsByType){

@@ -3,14 +3,15 @@ package com.galrara.ad;
 import android.net.Uri;
 
 /**
- * A Uri with a label, offset and length. Fields keep Java defaults (null, 0) until set.
+ * A media file's Uri with its type, width and height. Fields keep Java defaults (null, 0) until
+ * set.
  */
 public class AdItem {
 
 	private Uri	 uri;
-	private String label;
-	private int offset;
-	private int length;
+	private String type;
+	private int width;
+	private int height;
 
 	/** Creates a new instance */
 	public AdItem() {
@@ -24,15 +25,15 @@ public class AdItem {
 		this.uri = uri;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setType(String type) {
+		this.type = type;
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setWidth(int width) {
+		this.width = width;
 	}
 
-	public void setLength(int length) {
-		this.length = length;
+	public void setHeight(int height) {
+		this.height = height;
 	}
 }

@@ -124,7 +124,7 @@ public class AdPlayer {
 
     private void loadCompanion() {
         if (ad != null) {
-            companion = selectCompanion(ad.getExtensions());
+            companion = selectCompanion(ad.getCompanions());
             if (companion != null) {
                 List<AdResource> resources = companion.getResources();
                 if (resources != null && resources.size() > 0) {
@@ -192,7 +192,7 @@ public class AdPlayer {
     }
 
     private void fireImpressions() {
-        List<URL> impressions = ad.getMediaFiles();
+        List<URL> impressions = ad.getImpressionUrls();
         if (impressions != null) {
             for (int i = 0; i < impressions.size(); i++) {
                 URL url = impressions.get(i);
@@ -320,14 +320,14 @@ public class AdPlayer {
     }
 
     /**
-     * Acts only when a companion was selected. It pings the click URL, then opens the image URL in
-     * a browser.
+     * Acts only when a companion was selected. It pings the click-tracking URL, then opens the
+     * click-through URL in a browser.
      */
     private void openClickThrough() {
         if (companion != null) {
-            sendRequest(companion.getClickUrl());
+            sendRequest(companion.getClickTrackingUrl());
             URL url = null;
-            if (companion != null) url = companion.getImageUrl();
+            if (companion != null) url = companion.getClickThroughUrl();
             if (url != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url.toString()));
@@ -368,7 +368,7 @@ public class AdPlayer {
     private void onPlaybackError() {
         if (ad.getTrackingEvents() != null) {
             // This is the InLine error URL stored by VastParser.
-            URL errorUrl = ad.getTrackingEvents().getPosterUrl();
+            URL errorUrl = ad.getTrackingEvents().getErrorUrl();
             if (errorUrl != null) sendRequest(errorUrl);
         }
 

@@ -250,11 +250,11 @@ public class AdView extends LinearLayout{
 	}
 	
 	/**
-	 * Shows the raw millisecond count, unformatted.
+	 * Shows the raw second count, unformatted.
 	 */
-	public void setCompanionAdDuration(int millis) {
+	public void setCompanionAdDuration(int seconds) {
 		if (companionDurationText != null) {
-			companionDurationText.setText(String.valueOf(millis));
+			companionDurationText.setText(String.valueOf(seconds));
 		}
 	}
 	

@@ -5,14 +5,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A parsed VAST ad in one of three shapes: error-only (an error URL alone), inline (media plus
- * tracking), or wrapper (media plus a URL to follow).
+ * A parsed VAST ad in one of three shapes: error-only (an error URL alone), inline (impressions
+ * plus tracking), or wrapper (impressions plus a URL to follow).
  */
 public class VastAd {
 	private String adId = null;
-	private List<URL> mediaFiles = null;
+	private List<URL> impressionUrls = null;
 	private AdCampaign trackingEvents = null;
-	private List<AdCreative> extensions = null;
+	private List<AdCreative> companions = null;
 	private URL wrapperUrl = null;
 	private URL errorUrl = null;
 	
@@ -31,9 +31,9 @@ public class VastAd {
 	/**
 	 * Both arguments are required, or the constructor throws NullPointerException.
 	 */
-	public VastAd(List<URL> mediaFiles, AdCampaign trackingEvents) {
-		if (mediaFiles != null && trackingEvents != null) {
-			this.mediaFiles = mediaFiles;
+	public VastAd(List<URL> impressionUrls, AdCampaign trackingEvents) {
+		if (impressionUrls != null && trackingEvents != null) {
+			this.impressionUrls = impressionUrls;
 			this.trackingEvents = trackingEvents;
 		} else {
 			throw new NullPointerException();
@@ -41,11 +41,11 @@ public class VastAd {
 	}
 	
 	/**
-	 * Media files and a wrapper URL are required here, while tracking may be null.
+	 * Impression URLs and a wrapper URL are required here, while tracking may be null.
 	 */
-	public VastAd(List<URL> mediaFiles, URL wrapperUrl, AdCampaign trackingEvents) {
-		if (mediaFiles != null && wrapperUrl != null) {
-			this.mediaFiles = mediaFiles;
+	public VastAd(List<URL> impressionUrls, URL wrapperUrl, AdCampaign trackingEvents) {
+		if (impressionUrls != null && wrapperUrl != null) {
+			this.impressionUrls = impressionUrls;
 			this.wrapperUrl = wrapperUrl;
 			this.trackingEvents = trackingEvents;
 		} else {
@@ -61,16 +61,16 @@ public class VastAd {
 		return adId;
 	}
 	
-	public List<URL> getMediaFiles() {
-		return mediaFiles;
+	public List<URL> getImpressionUrls() {
+		return impressionUrls;
 	}
 	
-	public void setExtensions(List<AdCreative> extensionList) {
-		extensions = extensionList;
+	public void setCompanions(List<AdCreative> companions) {
+		this.companions = companions;
 	}
 	
-	public List<AdCreative> getExtensions() {
-		return extensions;
+	public List<AdCreative> getCompanions() {
+		return companions;
 	}
 	
 	public AdCampaign getTrackingEvents() {
@@ -82,19 +82,19 @@ public class VastAd {
 	}
 	
 	/**
-	 * Adds the other ad's media to this ad's list. If this ad has none, it takes the other ad's
+	 * Adds the other ad's impressions to this ad's list. If this ad has none, it takes the other ad's
 	 * list object itself. Tracking URLs from the other ad replace this ad's URLs for the same
 	 * event. If this ad has no tracking object, it takes the other ad's.
 	 */
 	public void merge(VastAd ad) {
 		if (ad != null) {
-			List<URL> media = ad.getMediaFiles();
+			List<URL> impressions = ad.getImpressionUrls();
 			
-			if (media != null) {
-				if (mediaFiles != null) {
-					mediaFiles.addAll(media);
+			if (impressions != null) {
+				if (impressionUrls != null) {
+					impressionUrls.addAll(impressions);
 				} else {
-					mediaFiles = media;
+					impressionUrls = impressions;
 				}
 			}
 			

@@ -48,18 +48,18 @@ public class VastLoader extends XmlDownloadTask {
 			VastAd ad = parser.parse( document );
 			
 			if ( !(ad == null) ) {
-				// An error URL on an ad that lacks tracking or media counts as a VAST error
+				// An error URL on an ad that lacks tracking or impressions counts as a VAST error
 				// response. The URL is pinged and the load fails.
 				if (ad.getErrorUrl() != null
 						&& (ad.getTrackingEvents() == null || ad
-								.getMediaFiles() == null)) {
+								.getImpressionUrls() == null)) {
 					// Vast error tag
 					new HttpRequestTask("GET").execute(ad.getErrorUrl()
 							.toString());
 					if (listener != null) listener.onAdLoadFailed(LoadError.VAST_ERROR_TAG_ERROR);
 				} else {
 					if (previousAd != null) {
-						// Merging previousAd into the new ad lets media and tracking from every
+						// Merging previousAd into the new ad lets impressions and tracking from every
 						// wrapper level accumulate. For the same event, the outer wrapper's URL
 						// wins.
 						ad.merge(previousAd);

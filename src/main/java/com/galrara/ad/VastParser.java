@@ -75,7 +75,7 @@ public class VastParser {
 
                     List<AdCreative> companions = getCompanions(xpath, doc);
                     if (companions != null && companions.size() > 0) {
-                        vastAd.setExtensions(companions);
+                        vastAd.setCompanions(companions);
                     }
 
                     vastAd.setAdId(getAdId(xpath, doc));
@@ -227,23 +227,22 @@ public class VastParser {
                     // element overwrites the earlier URL.
                     switch (node.getNodeName()) {
                         case "ClickThrough":
-                            adCampaign.setEndUrl(toUrl(node));
+                            adCampaign.setClickThroughUrl(toUrl(node));
                             break;
                         case "ClickTracking":
-                            adCampaign.setStartUrl(toUrl(node));
+                            adCampaign.setClickTrackingUrl(toUrl(node));
                             break;
                         case "CustomClick":
-                            adCampaign.setVideoUrl(toUrl(node));
+                            adCampaign.setCustomClickUrl(toUrl(node));
                             break;
                     }
                 }
             }
 
-            // The InLine error URL is kept as the poster URL. AdPlayer.onPlaybackError sends it
-            // when playback fails.
+            // AdPlayer.onPlaybackError sends the InLine error URL when playback fails.
             Node error = (Node) xPath.compile("//InLine/Error").evaluate(doc, XPathConstants.NODE);
             if (error != null) {
-                adCampaign.setPosterUrl(toUrl(error));
+                adCampaign.setErrorUrl(toUrl(error));
             }
 
         } catch(XPathExpressionException ex) {
@@ -272,11 +271,11 @@ public class VastParser {
         AdItem item = new AdItem();
         try {
             item.setUri(toUri(mediaFileNodes.item(i).getFirstChild()));
-            item.setOffset(Integer.parseInt(mediaFileNodes.item(i).getAttributes().getNamedItem("width")
+            item.setWidth(Integer.parseInt(mediaFileNodes.item(i).getAttributes().getNamedItem("width")
                     .getNodeValue()));
-            item.setLength(Integer.parseInt(mediaFileNodes.item(i).getAttributes().getNamedItem("height")
+            item.setHeight(Integer.parseInt(mediaFileNodes.item(i).getAttributes().getNamedItem("height")
                     .getNodeValue()));
-            item.setLabel(mediaFileNodes.item(i).getAttributes().getNamedItem("type").getNodeValue());
+            item.setType(mediaFileNodes.item(i).getAttributes().getNamedItem("type").getNodeValue());
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
             item = null;
@@ -391,8 +390,8 @@ public class VastParser {
 
     /**
      * Width and height stay unset when their attribute is absent, while a non-integer value makes
-     * the companion null. The CompanionClickThrough URL becomes the image URL, which AdPlayer
-     * opens in a browser. The CompanionClickTracking URL becomes the click URL, which it pings.
+     * the companion null. AdPlayer opens the CompanionClickThrough URL in a browser and pings the
+     * CompanionClickTracking URL.
      */
     AdCreative getCompanion(int i, XPath xpath, Document document) {
         AdCreative companion = new AdCreative();
@@ -425,10 +424,10 @@ public class VastParser {
                         Node child = children.item(j);
                         switch (child.getNodeName()) {
                             case "CompanionClickThrough":
-                                companion.setImageUrl(toUrl(children.item(j)));
+                                companion.setClickThroughUrl(toUrl(children.item(j)));
                                 break;
                             case "CompanionClickTracking":
-                                companion.setClickUrl(toUrl(children.item(j)));
+                                companion.setClickTrackingUrl(toUrl(children.item(j)));
                                 break;
                             case "TrackingEvents":
                                 urlMap = parseTrackingNode(children.item(j));

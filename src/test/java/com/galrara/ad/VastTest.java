@@ -68,7 +68,7 @@ public class VastTest {
 
         assertEquals("a1", ad.getAdId());
         assertNull(ad.getWrapperUrl());
-        assertEquals("http://127.0.0.1/imp", ad.getMediaFiles().get(0).toString());
+        assertEquals("http://127.0.0.1/imp", ad.getImpressionUrls().get(0).toString());
         // the player plays the first media file in document order
         List<AdItem> items = ad.getTrackingEvents().getItems();
         assertEquals(2, items.size());
@@ -78,16 +78,16 @@ public class VastTest {
         assertEquals("http://127.0.0.1/s2", tracking.get(VastAd.TrackingEvent.START).toString());
         assertEquals("http://127.0.0.1/c", tracking.get(VastAd.TrackingEvent.COMPLETE).toString());
         // the InLine error is kept for a playback error
-        assertEquals("http://127.0.0.1/err", ad.getTrackingEvents().getPosterUrl().toString());
+        assertEquals("http://127.0.0.1/err", ad.getTrackingEvents().getErrorUrl().toString());
 
-        List<AdCreative> companions = ad.getExtensions();
+        List<AdCreative> companions = ad.getCompanions();
         assertEquals(2, companions.size());
         AdCreative companion = companions.get(0);
         assertEquals(300, companion.getWidth());
         assertEquals(AdResource.ResourceType.STATIC_RESOURCE, companion.getResources().get(0).getType());
         assertEquals("http://127.0.0.1/c.png", companion.getResources().get(0).getUrl());
-        assertEquals("http://127.0.0.1/land", companion.getImageUrl().toString());
-        assertEquals("http://127.0.0.1/click", companion.getClickUrl().toString());
+        assertEquals("http://127.0.0.1/land", companion.getClickThroughUrl().toString());
+        assertEquals("http://127.0.0.1/click", companion.getClickTrackingUrl().toString());
         assertEquals(2, companion.getUrlsByType().get(VastAd.TrackingEvent.CREATIVE_VIEW).size());
         // a companion with a bad size is dropped but keeps its place
         assertNull(companions.get(1));
@@ -130,7 +130,7 @@ public class VastTest {
                 + "<Creative><CompanionAds><Companion width=\"2\"><HTMLResource><![CDATA[<b>ad</b>]]></HTMLResource>"
                 + "</Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>");
         assertEquals("http://127.0.0.1/c", ad.getTrackingEvents().getUrlMap().get(VastAd.TrackingEvent.COMPLETE).toString());
-        AdCreative second = ad.getExtensions().get(1);
+        AdCreative second = ad.getCompanions().get(1);
         assertEquals(2, second.getWidth());
         assertEquals("<b>ad</b>", second.getResources().get(0).getUrl());
     }
@@ -156,7 +156,7 @@ public class VastTest {
         assertEquals(1, errors[0]);
         assertFalse(view.hasCompanions());
 
-        AdResource image = ad.getExtensions().get(0).getResources().get(0);
+        AdResource image = ad.getCompanions().get(0).getResources().get(0);
         AdResource html = new AdResource();
         html.setType(AdResource.ResourceType.HTML_RESOURCE);
         html.setUrl("<b>ad</b>");
@@ -241,14 +241,14 @@ public class VastTest {
         assertNull(ad.getWrapperUrl());
         assertNotNull(ad.getTrackingEvents().getItems().get(0).getUri());
         // the wrapper's impression is merged into the inline ad's
-        assertEquals(2, ad.getMediaFiles().size());
-        assertTrue(ad.getMediaFiles().get(1).toString().contains("from=wrapper"));
+        assertEquals(2, ad.getImpressionUrls().size());
+        assertTrue(ad.getImpressionUrls().get(1).toString().contains("from=wrapper"));
     }
 
     @Test
     public void wrapperChainStopsAfterFourDocuments() throws Exception {
         VastAd ad = (VastAd) load(url("/chain/3/0"));
-        assertEquals(4, ad.getMediaFiles().size());
+        assertEquals(4, ad.getImpressionUrls().size());
         assertNotNull(ad.getTrackingEvents().getUrlMap().get(VastAd.TrackingEvent.START));
 
         served.clear();
