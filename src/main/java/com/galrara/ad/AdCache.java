@@ -34,7 +34,7 @@ public class AdCache implements AdLoadListener {
     
     // Returns if the ad was loaded at most 19 minutes ago, returns false otherwise
     public Boolean isFresh() {
-    	Long currentTime = (long) (System.currentTimeMillis()/1000L);
+    	Long currentTime = System.currentTimeMillis()/1000L;
     	
         // 1140 s is 19 minutes. getLoadedAt() is null until an ad has loaded: not fresh.
         return AdCache.getInstance().getLoadedAt() != null
@@ -73,7 +73,7 @@ public class AdCache implements AdLoadListener {
     
     @Override
     public void onAdLoaded(VastAd ad) {
-    	loadedAt = (long) (System.currentTimeMillis()/1000L);
+    	loadedAt = System.currentTimeMillis()/1000L;
     	loadedAd = ad;
     	loading = false;
     }

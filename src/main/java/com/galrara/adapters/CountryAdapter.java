@@ -86,7 +86,7 @@ public class CountryAdapter extends ArrayAdapter {
 	@Override
 	public Filter getFilter() {
 		// A new Filter is built on every call. Whichever one publishes replaces visibleCountries.
-		Filter V2Filter = new Filter() {
+		return new Filter() {
 
 			@Override
 			protected void publishResults(CharSequence cs, FilterResults results) {
@@ -128,7 +128,6 @@ public class CountryAdapter extends ArrayAdapter {
 
 			}
 		};
-		return V2Filter;
 	}
 
 	private static class ViewHolder {

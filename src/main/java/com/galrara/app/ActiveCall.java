@@ -125,26 +125,20 @@ class ActiveCall extends Call
 
                     for (int y = 0; y < devices.size(); y++) {
                         AudioDevInfo device = devices.get(y);
-                        String checker = devices.get(y).getName();
                         device.setRoutes(pjmedia_aud_dev_route.PJMEDIA_AUD_DEV_ROUTE_EARPIECE.swigValue());
                         device.setCaps(device.getCaps() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_OUTPUT_ROUTE.swigValue() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_INPUT_ROUTE.swigValue());
-                        int chcker2 = device.getCaps();
 
                     }
 
                     devices = SipEngine.endpoint.audDevManager().enumDev();
                     for (int y = 0; y < devices.size(); y++) {
                         AudioDevInfo device = devices.get(y);
-                        String checker = devices.get(y).getName();
                         device.setRoutes(pjmedia_aud_dev_route.PJMEDIA_AUD_DEV_ROUTE_EARPIECE.swigValue());
                         device.setCaps(device.getCaps() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_OUTPUT_ROUTE.swigValue() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_INPUT_ROUTE.swigValue());
-                        int chcker2 = device.getCaps();
 
                     }
                     AudioDevInfo dev = SipEngine.endpoint.audDevManager().getDevInfo(SipEngine.endpoint.audDevManager().getPlaybackDev());
-                    String checker = dev.getName();
                     dev.setCaps(dev.getCaps() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_OUTPUT_ROUTE.swigValue() | pjmedia_aud_dev_cap.PJMEDIA_AUD_DEV_CAP_INPUT_ROUTE.swigValue());
-                    int chcker2 = dev.getCaps();
 
                     dev.setRoutes(pjmedia_aud_dev_route.PJMEDIA_AUD_DEV_ROUTE_EARPIECE.swigValue());
 

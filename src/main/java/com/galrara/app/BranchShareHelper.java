@@ -98,18 +98,15 @@ public class BranchShareHelper {
     }
 
     public static Intent createShareIntent() {
-        String shareLink = null;
         Intent intent = new Intent(Intent.ACTION_SEND);
 
         intent.setType("text/plain");
         // Returns null until a link has been created, so callers must check before starting the
         // intent.
         if (branchLink != null) {
-            shareLink = branchLink;
-
             intent.putExtra(Intent.EXTRA_SUBJECT,
                     App.getAppContext().getResources().getString(R.string.branch_share_extra));
-            intent.putExtra(Intent.EXTRA_TEXT, shareLink);
+            intent.putExtra(Intent.EXTRA_TEXT, branchLink);
         } else {
             intent = null;
         }

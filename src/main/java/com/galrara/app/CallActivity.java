@@ -201,7 +201,7 @@ public class CallActivity
     bundle.putString("contactName", contact.getDisplayName());
 
     if (pIndex >= 0) {
-      PhoneNumber pn = (PhoneNumber) contact.getPhoneNumbers().get(pIndex);
+      PhoneNumber pn = contact.getPhoneNumbers().get(pIndex);
       bundle.putString("phoneNumber", pn.getNumber());
     } else {
       bundle.putString("phoneNumber", null);
@@ -333,8 +333,7 @@ public class CallActivity
     if (contactName != null && !contactName.isEmpty()) {
       peerTextView.setText(contactName);
     } else if (phoneNumber != null && !phoneNumber.isEmpty()) {
-      String pDisp = PhoneNumber.formatInternational(phoneNumber, "");
-      peerTextView.setText(pDisp);
+      peerTextView.setText(PhoneNumber.formatInternational(phoneNumber, ""));
     }
 
     if (startTime == 0) {
@@ -506,8 +505,7 @@ public class CallActivity
 
       @Override
       public void onClick(View v) {
-        ImageButton imageButton = (ImageButton) v;
-        toggleSpeaker(imageButton);
+        toggleSpeaker((ImageButton) v);
       }
     });
   }
@@ -606,8 +604,6 @@ public class CallActivity
 
   public void hangupCall() {
     Log.d(TAG, "inside hangupCall");
-    String callEndInfo = defaultEndStatus;
-
     stopDurationTimer();
 
     // Set before the hangup, so the later DISCONNECTED update shows no remote reason and endCall
@@ -628,7 +624,7 @@ public class CallActivity
       }
     }
 
-    callStateTextView.setText(callEndInfo);
+    callStateTextView.setText(defaultEndStatus);
 
     endCall();
   }
@@ -766,24 +762,20 @@ public class CallActivity
           // endCall runs before the end label is chosen, so controls are hidden and the call is
           // logged even though the text is set only at the end of this method.
           endCall();
-          classifyEndStatus:
-          {
-            // After a local hangup the label stays empty and becomes the default end text.
-            // Otherwise the remote status code is looked up, and codes not in statusMessages also
-            // fall back to the default.
-            if (!localHangup) {
-              int statusCode = ci.getLastStatusCode();
+          // After a local hangup the label stays empty and becomes the default end text.
+          // Otherwise the remote status code is looked up, and codes not in statusMessages also
+          // fall back to the default.
+          if (!localHangup) {
+            int statusCode = ci.getLastStatusCode();
 
-              s:
-              for (Map.Entry<pjsip_status_code, String> entry : statusMessages.entrySet()) {
-                if (entry.getKey().swigValue() == statusCode) {
-                  callInfo = entry.getValue();
-                  break s;
-                }
+            for (Map.Entry<pjsip_status_code, String> entry : statusMessages.entrySet()) {
+              if (entry.getKey().swigValue() == statusCode) {
+                callInfo = entry.getValue();
+                break;
               }
-            } else {
-              callInfo = "";
             }
+          } else {
+            callInfo = "";
           }
 
           if (callInfo.isEmpty()) {
@@ -801,8 +793,7 @@ public class CallActivity
       // state update. Later updates keep that value.
       if (phoneNumber == null || phoneNumber.isEmpty()) {
         phoneNumber = StringUtils.extractUser(ci.getRemoteUri());
-        String pDisp = PhoneNumber.formatInternational(phoneNumber, "");
-        peerTextView.setText(pDisp);
+        peerTextView.setText(PhoneNumber.formatInternational(phoneNumber, ""));
       }
 
       if (localAddress == null || localAddress.isEmpty()) {
@@ -991,7 +982,7 @@ public class CallActivity
     // confirmed. maybeShowAppRater and shouldPromptShare compare their configured minimums against
     // this value unchanged.
     if (connected) {
-      callDuration = (long)(SystemClock.elapsedRealtime() - durationChronometer.getBase());
+      callDuration = SystemClock.elapsedRealtime() - durationChronometer.getBase();
     } else {
       // Only an incoming call that never connected and was not rejected here counts as missed. The
       // count is kept per number in its own preferences file: first 1, then 2, and so on.

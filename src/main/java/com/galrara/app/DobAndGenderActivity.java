@@ -3,7 +3,6 @@ package com.galrara.app;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -199,13 +198,13 @@ public class DobAndGenderActivity extends Activity implements Handler.Callback, 
     @Override
     protected void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance((Context)this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance((Context)this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     /**
@@ -255,7 +254,7 @@ public class DobAndGenderActivity extends Activity implements Handler.Callback, 
                         refreshBirthDateText();
                     }
                 });
-                DatePicker picker = ((DatePickerDialog) dialog).getDatePicker();
+                DatePicker picker = dialog.getDatePicker();
                 // Dates after today cannot be picked.
                 picker.setMaxDate(new Date().getTime());
                 break;

@@ -27,7 +27,6 @@ public class RaterPrompt {
     }
 
     public static void showRater(final Context context, final SharedPreferences.Editor prefsEditor) {
-        final RateDialog rd2 = new RateDialog(context, prefsEditor);
-        rd2.show();
+        new RateDialog(context, prefsEditor).show();
     }
 }

@@ -208,7 +208,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
             sessionHelper.updateParamsIfNeeded();
             started = true;
         }
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
         // branch stuff
         checkReferral();
     }
@@ -230,7 +230,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
     @Override
     protected void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     private void loadSavedNumber() {
@@ -306,8 +306,7 @@ public class RegisterActivity1 extends FragmentActivity implements Handler.Callb
             return null;
         }
         // convert phone number to e164 format
-        String formattedNumber = PhoneNumber.formatE164(completeNumber, "");
-        return formattedNumber;
+        return PhoneNumber.formatE164(completeNumber, "");
     }
 
     /**

@@ -57,7 +57,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 		wlmp.dimAmount = 0.0f;
 
 		// Set new params for the window.
-		getWindow ().setAttributes ((android.view.WindowManager.LayoutParams) wlmp);
+		getWindow ().setAttributes (wlmp);
 
 		// Now add the new flag.
 		getWindow ().addFlags (4);

@@ -36,9 +36,7 @@ public class SmsCodeReceiver extends BroadcastReceiver {
                 // checks ends processing of the rest.
                 for (Object aPdusObj : pdusObj) {
                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) aPdusObj);
-                    String phoneNumber = currentMessage.getDisplayOriginatingAddress();
-
-                    String senderNum = phoneNumber;
+                    String senderNum = currentMessage.getDisplayOriginatingAddress();
                     String message = currentMessage.getDisplayMessageBody();
 
                     Log.i(LOG_TAG, "Received SMS: " + message + ", Sender: " + senderNum);
