@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.NotificationCompat;
@@ -822,7 +824,7 @@ public class CallActivity
   private void showCompanionAd() {
     LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutCallActivity);
     linearLayout.setVisibility(View.GONE);
-    rootLayout.setBackgroundColor(0xFF000000);
+    rootLayout.setBackgroundColor(Color.BLACK);
 
     if (adView != null) {
       adView.setVisibility(View.VISIBLE);
@@ -987,7 +989,7 @@ public class CallActivity
       // Only an incoming call that never connected and was not rejected here counts as missed. The
       // count is kept per number in its own preferences file: first 1, then 2, and so on.
       if (incoming && !localHangup) {
-        missedCallsPrefs = getApplicationContext().getSharedPreferences("missed_calls_sharedpreferences", 0);
+        missedCallsPrefs = getApplicationContext().getSharedPreferences("missed_calls_sharedpreferences", Context.MODE_PRIVATE);
         missedCallsPrefsEditor = missedCallsPrefs.edit();
         if (!missedCallsPrefs.contains(phoneNumber)) {
           missedCallsPrefsEditor.putInt(phoneNumber, 1);
@@ -1007,12 +1009,12 @@ public class CallActivity
     int callMode;
     if (incoming) {
       if (connected) {
-        callMode = 1;    // incoming
+        callMode = CallLog.Calls.INCOMING_TYPE;
       } else {
-        callMode = 3; // missed
+        callMode = CallLog.Calls.MISSED_TYPE;
       }
     } else {
-      callMode = 2;  // outgoing
+      callMode = CallLog.Calls.OUTGOING_TYPE;
     }
 
     if (!logCall(phoneNumber, contactName, callMode, startTime, callDuration)) {
@@ -1093,7 +1095,7 @@ public class CallActivity
 
     String title, subTitle;
 
-    missedCallsPrefs = getApplicationContext().getSharedPreferences("missed_calls_sharedpreferences", 0);
+    missedCallsPrefs = getApplicationContext().getSharedPreferences("missed_calls_sharedpreferences", Context.MODE_PRIVATE);
     missedCallsPrefsEditor = missedCallsPrefs.edit();
     Map<String, ?> allEntries = missedCallsPrefs.getAll();
     int numberOfPeople = 0;

@@ -209,7 +209,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         logoutView.show();
                     }
                 }
-                if (Build.VERSION.SDK_INT == 15) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     // Only loads the AsyncTask class here; the network tasks are started later from onResume()
                     try {
                         // Class.forName runs AsyncTask's static initialisation here on the main
@@ -383,7 +383,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         // On API 15 the network tasks and ad loading start 1 s after every resume, not once in
         // onCreate. A NoClassDefFoundError there is logged and ignored.
-        if (Build.VERSION.SDK_INT == 15) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
@@ -819,8 +819,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void bringAppToFront(int attempt) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            // "activity" is the value of Context.ACTIVITY_SERVICE.
-            ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
             List<ActivityManager.RunningTaskInfo> currTask =
                     activityManager.getRunningTasks(Integer.MAX_VALUE);
@@ -838,7 +837,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     // name, and every match is moved to the front.
                     if (runningTaskInfo.baseActivity.toShortString()
                             .indexOf(getApplicationContext().getPackageName()) > -1) {
-                        activityManager.moveTaskToFront(runningTaskInfo.id, 1);
+                        activityManager.moveTaskToFront(runningTaskInfo.id, ActivityManager.MOVE_TASK_WITH_HOME);
                     }
                 }
                 scheduleBringToFront(attempt + 1);
@@ -884,7 +883,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     public String getCountryCode() {
-        int index = getSharedPreferences(PrefKey.GALRARA.getValue(), 0).getInt(
+        int index = getSharedPreferences(PrefKey.GALRARA.getValue(), Context.MODE_PRIVATE).getInt(
                 Shared.PrefKey.COUNTRY_INDEX.getValue(), -1);
         // Returns the second comma-separated field of the selected CountryCodes entry. With no
         // stored index it returns "".

@@ -60,7 +60,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 		getWindow ().setAttributes (wlmp);
 
 		// Now add the new flag.
-		getWindow ().addFlags (4);
+		getWindow ().addFlags (WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ class SipEngine {
 
 	static {
 		// Loading openssl native libraries
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Load order matters: libssl needs libcrypto, and both are loaded before pjsua2.
             System.loadLibrary("crypto");
             System.loadLibrary("ssl");

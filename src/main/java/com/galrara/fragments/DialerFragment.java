@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.galrara.analytics.TrackerManager;
-import com.galrara.app.App;
 import com.galrara.app.MainActivity;
 import com.galrara.app.R;
 import com.galrara.utils.PhoneNumber;
@@ -124,7 +123,7 @@ public class DialerFragment extends Fragment implements
 
                 // keep the soft keyboard hidden, input comes from the dial pad
                 Context ctx = v.getContext();
-                InputMethodManager imm = (InputMethodManager)ctx.getSystemService(App.getAppContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if(imm != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
