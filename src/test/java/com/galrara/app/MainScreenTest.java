@@ -90,6 +90,9 @@ public class MainScreenTest {
 
         // a newer main screen keeps the service's messages when the older one closes
         ActivityController<MainActivity> newer = Robolectric.buildActivity(MainActivity.class).setup();
+        // its own update check answers before the screens close, while a main screen takes it
+        View newerUpdate = newer.get().findViewById(R.id.checkUpdateView);
+        StubServerRun.idleUntil(() -> newerUpdate.getVisibility() == View.VISIBLE, 10000);
         device.main.pause().stop().destroy();
         assertNotNull(MainActivity.mainHandler);
         newer.pause().stop().destroy();
