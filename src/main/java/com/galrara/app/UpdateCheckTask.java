@@ -59,8 +59,8 @@ public class UpdateCheckTask extends XmlDownloadTask {
 				if (localVersion.compareVersions (remoteVersion) == -1) {
 					// tell the handler that a new version is available
 					Message m = Message.obtain (MainActivity.mainHandler, 7);
-					// This checks for a null message before sending.
-					if (m != null) {
+					// This checks for a main screen's handler before sending: it is null after onDestroy.
+					if (MainActivity.mainHandler != null) {
 						m.sendToTarget ();
 					}
 				}

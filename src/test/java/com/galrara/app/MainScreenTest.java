@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -96,6 +98,33 @@ public class MainScreenTest {
         device.main.pause().stop().destroy();
         assertNotNull(MainActivity.mainHandler);
         newer.pause().stop().destroy();
+    }
+
+    @Test
+    public void mainScreenClosedBeforeItsUpdateCheckAnswersTakesTheAnswerQuietly() throws Exception {
+        RegisteredUser.create(true);
+        // AsyncTask runs one task at a time, so the screen's update check waits until it is closed
+        CountDownLatch closed = new CountDownLatch(1);
+        new AsyncTask<Object, Object, Object>() {
+            @Override
+            protected Object doInBackground(Object... none) {
+                try {
+                    closed.await();
+                } catch (InterruptedException ignored) {
+                }
+                return null;
+            }
+        }.execute();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        closed.countDown();
+        // a task queued after the update check finishes after its answer (9.0, newer) is taken
+        AsyncTask<Object, Object, Object> last = new AsyncTask<Object, Object, Object>() {
+            @Override
+            protected Object doInBackground(Object... none) {
+                return null;
+            }
+        }.execute();
+        StubServerRun.idleUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED, 10000);
     }
 
     @Test
