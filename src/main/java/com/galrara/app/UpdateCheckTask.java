@@ -58,9 +58,9 @@ public class UpdateCheckTask extends XmlDownloadTask {
 				// only notify when the local version is older
 				if (localVersion.compareVersions (remoteVersion) == -1) {
 					// tell the handler that a new version is available
-					Message m = Message.obtain (MainActivity.mainHandler, 7);
 					// This checks for a main screen's handler before sending: it is null after onDestroy.
 					if (MainActivity.mainHandler != null) {
+						Message m = Message.obtain (MainActivity.mainHandler, 7);
 						m.sendToTarget ();
 					}
 				}
