@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.galrara.database.DatabaseHelper;
-import com.galrara.utils.Contact;
 import com.galrara.utils.Shared;
 import com.text.util.StringUtils;
 
@@ -155,12 +153,7 @@ public class BackgroundService extends Service implements Handler.Callback {
                     forward(MainActivity.mainHandler, 1, number);
                 } else {
                     // No main screen to take it: the call screen starts in a task of its own.
-                    Contact contact = DatabaseHelper.getInstance().getContactByNumber(number);
-                    if (contact == null) {
-                        contact = new Contact(null, number);
-                    }
-                    CallActivity.startCall(this, true, contact,
-                            contact.getPhoneNumberStrings().indexOf(number), true);
+                    CallActivity.startIncomingCall(this, number, true);
                 }
                 break;
             }

@@ -186,6 +186,18 @@ public class CallActivity
 
 
   /**
+   * An incoming call from number: an unknown number gets a contact with a null name, and the
+   * number's index in that contact selects the line to use.
+   */
+  static void startIncomingCall(Context context, String number, boolean fromBackground) {
+    Contact contact = DatabaseHelper.getInstance().getContactByNumber(number);
+    if (contact == null) {
+      contact = new Contact(null, number);
+    }
+    startCall(context, true, contact, contact.getPhoneNumberStrings().indexOf(number), fromBackground);
+  }
+
+  /**
    * With pIndex below 0 no number is passed, and onCreate later fills it from the remote URI.
    * NEW_TASK is needed when starting from a context that is not an activity.
    */

@@ -668,21 +668,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             Runtime.getRuntime().gc();
             android.os.Process.killProcess(android.os.Process.myPid());
         } else if (msg.what == 1) {
-            // obj is the number as a String. An unknown number gets a contact with a null name,
-            // and the number's index in that contact selects the line to use.
-            String number = (String) msg.obj;
-            Contact contact = DatabaseHelper.getInstance().getContactByNumber(number);
-            if (contact == null) {
-                contact = new Contact(null, number);
-            }
+            // obj is the number as a String.
             // Attempt 0 starts a retry chain that runs every 2 s until the app is on top.
             bringAppToFront(0);
-            CallActivity.startCall(
-                    this,
-                    true,
-                    contact,
-                    contact.getPhoneNumberStrings().indexOf(number),
-                    false);
+            CallActivity.startIncomingCall(this, (String) msg.obj, false);
         } else if (msg.what == 3) {
             if (!BackgroundService.getInstance().isRegistered()) {
                 // obj is the SIP RegState. A 401 clears the credentials and returns to
